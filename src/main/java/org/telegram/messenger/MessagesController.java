@@ -1,0 +1,198 @@
+package org.telegram.messenger;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_update;
+
+// The account's state in memory: users, chats, dialogs and what the updates change in them.
+public class MessagesController {
+
+    public static final int UPDATE_MASK_NAME = 1;
+    public static final int UPDATE_MASK_AVATAR = 2;
+    public static final int UPDATE_MASK_CHAT = 4;
+
+    private static final MessagesController[] instances = new MessagesController[4];
+    private final int currentAccount;
+
+    public final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, ArrayList<TLRPC.Dialog>> dialogsByFolder = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs_dict = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, ArrayList<TLRPC.Message>> dialogMessages = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, Set<Long>> printingUsers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, Set<Integer>> pinnedMessages = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.WallPaper> wallpapers = new ConcurrentHashMap<>();
+
+    public static synchronized MessagesController getInstance(int num) {
+        if (instances[num] == null) {
+            instances[num] = new MessagesController(num);
+        }
+        return instances[num];
+    }
+
+    private MessagesController(int num) {
+        currentAccount = num;
+    }
+
+    // Users are positive dialog ids, groups and channels negative.
+    public static long dialogId(TLRPC.Peer peer) {
+        return peer.user_id != 0 ? peer.user_id : -(peer.chat_id != 0 ? peer.chat_id : peer.channel_id);
+    }
+
+    public void putUsers(ArrayList<TLRPC.User> users, boolean fromCache) {
+        for (int i = 0; users != null && i < users.size(); i++) {
+            this.users.put(users.get(i).id, users.get(i));
+        }
+    }
+
+    public void putChats(ArrayList<TLRPC.Chat> chats, boolean fromCache) {
+        for (int i = 0; chats != null && i < chats.size(); i++) {
+            this.chats.put(chats.get(i).id, chats.get(i));
+        }
+    }
+
+    public TLRPC.User getUser(Long id) {
+        return users.get(id);
+    }
+
+    public TLRPC.Chat getChat(Long id) {
+        return chats.get(id);
+    }
+
+    public TLRPC.UserFull getUserFull(long id) {
+        return fullUsers.get(id);
+    }
+
+    // A folder's dialogs become the server's list; its messages replace the cached ones.
+    public synchronized void mergeServerDialogs(TLRPC.messages_Dialogs res, int folderId) {
+        putUsers(res.users, false);
+        putChats(res.chats, false);
+        for (TLRPC.Message message : res.messages) {
+            putMessage(MessagesController.dialogId(message.peer_id), message);
+        }
+        ArrayList<TLRPC.Dialog> old = dialogsByFolder.put(folderId, new ArrayList<>(res.dialogs));
+        for (int i = 0; old != null && i < old.size(); i++) {
+            dialogs_dict.remove(old.get(i).id, old.get(i));
+        }
+        for (TLRPC.Dialog dialog : res.dialogs) {
+            if (!(dialog instanceof TLRPC.TL_dialogFolder)) {
+                dialogs_dict.put(dialog.id, dialog);
+            }
+        }
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload, folderId);
+    }
+
+    private TLRPC.Dialog getDialog(long dialogId) {
+        return dialogs_dict.computeIfAbsent(dialogId, id -> {
+            TLRPC.Dialog dialog = new TLRPC.Dialog();
+            dialog.id = id;
+            dialogsByFolder.computeIfAbsent(0, f -> new ArrayList<>()).add(dialog);
+            return dialog;
+        });
+    }
+
+    private ArrayList<TLRPC.Message> messages(long dialogId) {
+        return dialogMessages.computeIfAbsent(dialogId, id -> new ArrayList<>());
+    }
+
+    private TLRPC.Message findMessage(long dialogId, int id) {
+        for (TLRPC.Message message : messages(dialogId)) {
+            if (message.id == id) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private void putMessage(long dialogId, TLRPC.Message message) {
+        messages(dialogId).remove(findMessage(dialogId, message.id));
+        messages(dialogId).add(message);
+    }
+
+    public synchronized void processUpdateArray(ArrayList<TLRPC.Update> updates, ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats, boolean fromGetDifference, int date) {
+        for (TLRPC.Update update : updates) {
+            if (update instanceof TLRPC.TL_updateNewMessage) {
+                TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
+                long did = dialogId(message.peer_id);
+                putMessage(did, message);
+                TLRPC.Dialog dialog = getDialog(did);
+                dialog.top_message = message.id;
+                if (!message.out) {
+                    dialog.unread_count++;
+                }
+            } else if (update instanceof TLRPC.TL_updateEditMessage) {
+                TLRPC.Message message = ((TLRPC.TL_updateEditMessage) update).message;
+                putMessage(dialogId(message.peer_id), message);
+            } else if (update instanceof TL_update.TL_updateDeleteChannelMessages) {
+                TL_update.TL_updateDeleteChannelMessages delete = (TL_update.TL_updateDeleteChannelMessages) update;
+                messages(-delete.channel_id).removeIf(m -> delete.messages.contains(m.id));
+            } else if (update instanceof TL_update.TL_updateDeleteMessages) {
+                for (ArrayList<TLRPC.Message> list : dialogMessages.values()) {
+                    list.removeIf(m -> ((TL_update.TL_updateDeleteMessages) update).messages.contains(m.id));
+                }
+            } else if (update instanceof TL_update.TL_updateReadHistoryOutbox) {
+                TL_update.TL_updateReadHistoryOutbox read = (TL_update.TL_updateReadHistoryOutbox) update;
+                TLRPC.Dialog dialog = getDialog(dialogId(read.peer));
+                dialog.read_outbox_max_id = Math.max(dialog.read_outbox_max_id, read.max_id);
+            } else if (update instanceof TL_update.TL_updateUserStatus) {
+                TLRPC.User user = getUser(((TL_update.TL_updateUserStatus) update).user_id);
+                if (user != null) {
+                    user.status = ((TL_update.TL_updateUserStatus) update).status;
+                }
+            } else if (update instanceof TL_update.TL_updateUserTyping) {
+                TL_update.TL_updateUserTyping typing = (TL_update.TL_updateUserTyping) update;
+                setTyping(typing.user_id, typing.user_id, typing.action);
+            } else if (update instanceof TL_update.TL_updateChatUserTyping) {
+                TL_update.TL_updateChatUserTyping typing = (TL_update.TL_updateChatUserTyping) update;
+                setTyping(-typing.chat_id, typing.from_id.user_id, typing.action);
+            } else if (update instanceof TLRPC.TL_updateMessageReactions) {
+                TLRPC.TL_updateMessageReactions reactions = (TLRPC.TL_updateMessageReactions) update;
+                TLRPC.Message message = findMessage(dialogId(reactions.peer), reactions.msg_id);
+                if (message != null) {
+                    message.reactions = reactions.reactions;
+                }
+            } else if (update instanceof TL_update.TL_updatePinnedMessages) {
+                TL_update.TL_updatePinnedMessages pins = (TL_update.TL_updatePinnedMessages) update;
+                long did = pins instanceof TL_update.TL_updatePinnedChannelMessages
+                        ? -((TL_update.TL_updatePinnedChannelMessages) pins).channel_id : dialogId(pins.peer);
+                Set<Integer> pinned = pinnedMessages.computeIfAbsent(did, id -> new HashSet<>());
+                for (int id : pins.messages) {
+                    TLRPC.Message message = findMessage(did, id);
+                    if (message != null) {
+                        message.pinned = pins.pinned;
+                    }
+                    if (pins.pinned) {
+                        pinned.add(id);
+                    } else {
+                        pinned.remove(id);
+                    }
+                }
+            } else if (update instanceof TL_update.TL_updatePeerWallpaper) {
+                TL_update.TL_updatePeerWallpaper wallpaper = (TL_update.TL_updatePeerWallpaper) update;
+                if (wallpaper.wallpaper != null) {
+                    wallpapers.put(dialogId(wallpaper.peer), wallpaper.wallpaper);
+                } else {
+                    wallpapers.remove(dialogId(wallpaper.peer));
+                }
+            }
+        }
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updatesApplied, updates);
+    }
+
+    private void setTyping(long dialogId, long userId, TLRPC.SendMessageAction action) {
+        Set<Long> typing = printingUsers.computeIfAbsent(dialogId, id -> ConcurrentHashMap.newKeySet());
+        if (action instanceof TLRPC.TL_sendMessageCancelAction) {
+            typing.remove(userId);
+        } else {
+            typing.add(userId);
+        }
+    }
+
+    public void loadRemoteFilters(boolean force) {
+    }
+}

@@ -1,0 +1,67 @@
+package org.telegram.messenger;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.telegram.tgnet.TLRPC;
+
+// Users and chats of an account in its SQLite database.
+public class MessagesStorage {
+
+    private static final MessagesStorage[] instances = new MessagesStorage[4];
+    private final int currentAccount;
+
+    public static synchronized MessagesStorage getInstance(int num) {
+        if (instances[num] == null) {
+            instances[num] = new MessagesStorage(num);
+        }
+        return instances[num];
+    }
+
+    private MessagesStorage(int num) {
+        currentAccount = num;
+    }
+
+    // Opened per call: the app's files directory is where the context says it is now.
+    private SQLiteDatabase open() {
+        File file = ApplicationLoader.applicationContext.getDatabasePath("cache" + currentAccount + ".db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS users(uid INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, username TEXT, phone TEXT, status INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS chats(uid INTEGER PRIMARY KEY, title TEXT, type TEXT, admin INTEGER)");
+        return db;
+    }
+
+    public synchronized void putUsersAndChats(ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats, boolean withTransaction, boolean useQueue) {
+        try (SQLiteDatabase db = open()) {
+            db.beginTransaction();
+            for (int i = 0; users != null && i < users.size(); i++) {
+                TLRPC.User user = users.get(i);
+                ContentValues values = new ContentValues();
+                values.put("uid", user.id);
+                values.put("first_name", user.first_name);
+                values.put("last_name", user.last_name);
+                values.put("username", user.username);
+                values.put("phone", user.phone);
+                values.put("status", user.status != null ? user.status.expires : 0);
+                db.insertWithOnConflict("users", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            for (int i = 0; chats != null && i < chats.size(); i++) {
+                TLRPC.Chat chat = chats.get(i);
+                ContentValues values = new ContentValues();
+                values.put("uid", chat.id);
+                values.put("title", chat.title);
+                values.put("type", chat.getClass().getSimpleName());
+                values.put("admin", chat.creator || chat.admin ? 1 : 0);
+                db.insertWithOnConflict("chats", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+}

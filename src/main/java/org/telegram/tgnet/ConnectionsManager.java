@@ -1,0 +1,53 @@
+package org.telegram.tgnet;
+
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.Utilities;
+
+public class ConnectionsManager {
+
+    public static final int ConnectionStateConnecting = 1;
+    public static final int ConnectionStateConnected = 3;
+
+    private static final ConnectionsManager[] instances = new ConnectionsManager[4];
+    private final int currentAccount;
+    private volatile int connectionState = ConnectionStateConnecting;
+
+    public static synchronized ConnectionsManager getInstance(int num) {
+        if (instances[num] == null) {
+            instances[num] = new ConnectionsManager(num);
+        }
+        return instances[num];
+    }
+
+    private ConnectionsManager(int num) {
+        currentAccount = num;
+    }
+
+    public int getConnectionState() {
+        return connectionState;
+    }
+
+    public void setRestConnectionState(int state) {
+        if (connectionState != state) {
+            connectionState = state;
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didUpdateConnectionState);
+        }
+    }
+
+    // The request becomes REST calls on a worker thread; the delegate is answered there.
+    public void sendRequest(TLObject request, RequestDelegate delegate) {
+        Utilities.globalQueue.postRunnable(() -> {
+            TLObject response;
+            try {
+                response = RestBridge.getInstance(currentAccount).perform(request);
+            } catch (Exception e) {
+                TLRPC.TL_error error = new TLRPC.TL_error();
+                error.code = 400;
+                error.text = String.valueOf(e.getMessage());
+                delegate.run(null, error);
+                return;
+            }
+            delegate.run(response, null);
+        });
+    }
+}

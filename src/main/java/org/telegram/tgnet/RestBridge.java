@@ -1,0 +1,445 @@
+package org.telegram.tgnet;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.MessagesController;
+
+/**
+ * The backend's REST side, per account: the session, the REST calls, and backend JSON (24-hex
+ * ids) turned into TL objects. The conversation-id to peer map lives here.
+ */
+public class RestBridge {
+
+    private static final RestBridge[] instances = new RestBridge[4];
+    private final int currentAccount;
+    private final ConcurrentHashMap<String, TLRPC.Peer> peers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, String> messageIds = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.UserStatus> userStatuses = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, String> myReactions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, JSONObject> adminCache = new ConcurrentHashMap<>();
+    private final Set<String> sentIds = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger sendsInFlight = new AtomicInteger();
+
+    public static synchronized RestBridge getInstance(int num) {
+        if (instances[num] == null) {
+            instances[num] = new RestBridge(num);
+        }
+        return instances[num];
+    }
+
+    private RestBridge(int num) {
+        currentAccount = num;
+    }
+
+    // ---- session, written by the sign-in -------------------------------------
+    private SharedPreferences session() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("userconfig" + currentAccount, Context.MODE_PRIVATE);
+    }
+
+    public String getSelfMongoId() {
+        return session().getString("selfId", null);
+    }
+
+    public String getAuthToken() {
+        return session().getString("token", null);
+    }
+
+    // ---- REST ------------------------------------------------------------------
+    public Object request(String method, String path, JSONObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + ApiHost.host() + path).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(20000);
+            String token = getAuthToken();
+            if (token != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                if (in != null) {
+                    in.transferTo(text);
+                }
+            }
+            String result = text.toString("UTF-8");
+            if (code >= 400) {
+                throw new IOException(method + " " + path + ": HTTP " + code + " " + result);
+            }
+            return result.isEmpty() ? null : new JSONTokener(result).nextValue();
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    // ---- ids -------------------------------------------------------------------
+    // The last 15 hex digits (60 bits) of an ObjectId: positive and the same every time.
+    public static long idFromMongoId(String mongoId) {
+        return Long.parseLong(mongoId.substring(mongoId.length() - 15), 16);
+    }
+
+    public static int idFromMongoIdInt32(String mongoId) {
+        return (int) (idFromMongoId(mongoId) & 0x7fffffff);
+    }
+
+    public static int parseIsoToEpochSeconds(String iso) {
+        try {
+            return (int) Instant.parse(iso).getEpochSecond();
+        } catch (Exception e) {
+            return (int) (System.currentTimeMillis() / 1000L);
+        }
+    }
+
+    private static String idOf(Object ref) {
+        return ref instanceof JSONObject ? ((JSONObject) ref).optString("_id", null) : ref != null ? String.valueOf(ref) : null;
+    }
+
+    public void rememberMessageId(String mongoId) {
+        messageIds.put(idFromMongoIdInt32(mongoId), mongoId);
+    }
+
+    // ---- conversations and peers -------------------------------------------------
+    public TLRPC.Peer resolvePeerForConversationId(String conversationId) {
+        return conversationId == null ? null : peers.get(conversationId);
+    }
+
+    public void joinConversationRoom(String conversationId) {
+        SocketBridge.getInstance(currentAccount).joinConversation(conversationId);
+    }
+
+    public TLRPC.Peer registerConversationById(String conversationId, ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats) {
+        try {
+            return addConversation((JSONObject) request("GET", "/conversations/" + conversationId, null), users, chats);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+    }
+
+    // Maps the conversation's peer, adds its members and chat to the lists and joins its room.
+    private TLRPC.Peer addConversation(JSONObject conversation, ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats) {
+        String selfId = getSelfMongoId();
+        String conversationId = conversation.optString("_id");
+        TLRPC.Peer peer;
+        JSONArray participants = conversation.optJSONArray("participants");
+        for (int i = 0; participants != null && i < participants.length(); i++) {
+            JSONObject user = participants.optJSONObject(i);
+            if (user != null) {
+                users.add(buildTLUser(user, user.optString("_id").equals(selfId)));
+            }
+        }
+        if ("private".equals(conversation.optString("type", "private"))) {
+            peer = new TLRPC.TL_peerUser();
+            for (int i = 0; participants != null && i < participants.length(); i++) {
+                String userId = idOf(participants.opt(i));
+                if (userId != null && !userId.equals(selfId)) {
+                    peer.user_id = idFromMongoId(userId);
+                }
+            }
+            peers.put(conversationId, peer);
+        } else {
+            peer = buildConversationChat(conversation, chats);
+        }
+        joinConversationRoom(conversationId);
+        return peer;
+    }
+
+    public TLRPC.Peer buildConversationChat(JSONObject conversation, ArrayList<TLRPC.Chat> chats) {
+        String conversationId = conversation.optString("_id");
+        boolean channel = "channel".equals(conversation.optString("type"));
+        TLRPC.Chat chat = channel ? new TLRPC.TL_channel() : new TLRPC.TL_chat();
+        chat.id = idFromMongoId(conversationId);
+        chat.title = conversation.optString("name", "");
+        chat.megagroup = channel && conversation.optBoolean("megagroup");
+        chat.broadcast = channel && !chat.megagroup;
+        // A payload without owner and admins falls back on what was cached for this chat.
+        JSONObject roles = conversation.has("owner") && conversation.has("admins") ? conversation : adminCache.get(conversationId);
+        if (roles != null) {
+            String selfId = getSelfMongoId();
+            chat.creator = selfId != null && selfId.equals(idOf(roles.opt("owner")));
+            JSONArray admins = roles.optJSONArray("admins");
+            for (int i = 0; admins != null && i < admins.length(); i++) {
+                chat.admin |= selfId != null && selfId.equals(idOf(admins.opt(i)));
+            }
+            chat.admin |= chat.creator;
+        }
+        chats.add(chat);
+        TLRPC.Peer peer = new TLRPC.Peer();
+        if (channel) {
+            peer.channel_id = chat.id;
+        } else {
+            peer.chat_id = chat.id;
+        }
+        peers.put(conversationId, peer);
+        return peer;
+    }
+
+    public void refreshAdminCache(JSONObject conversation) {
+        adminCache.put(conversation.optString("_id"), conversation);
+    }
+
+    // The backend's conversation list of a folder: archived ones are folder 1 and show in folder 0
+    // as one archive entry.
+    TLRPC.messages_Dialogs getDialogs(int folderId) throws IOException {
+        JSONArray conversations = (JSONArray) request("GET", "/conversations", null);
+        TLRPC.messages_Dialogs result = new TLRPC.messages_Dialogs();
+        boolean hasArchived = false;
+        for (int i = 0; i < conversations.length(); i++) {
+            JSONObject conversation = conversations.optJSONObject(i);
+            boolean archived = conversation.optBoolean("archived");
+            hasArchived |= archived;
+            if (archived != (folderId == 1)) {
+                continue;
+            }
+            TLRPC.Dialog dialog = new TLRPC.Dialog();
+            dialog.peer = addConversation(conversation, result.users, result.chats);
+            dialog.id = MessagesController.dialogId(dialog.peer);
+            dialog.folder_id = folderId;
+            dialog.unread_count = conversation.optInt("unreadCount");
+            JSONObject last = conversation.optJSONObject("lastMessage");
+            if (last != null) {
+                TLRPC.Message message = buildAnyMessage(last, dialog.peer);
+                dialog.top_message = message.id;
+                result.messages.add(message);
+            }
+            result.dialogs.add(dialog);
+        }
+        if (folderId == 0 && hasArchived) {
+            TLRPC.TL_dialogFolder folder = new TLRPC.TL_dialogFolder();
+            folder.folder_id = 1;
+            result.dialogs.add(folder);
+        }
+        return result;
+    }
+
+    TLObject perform(TLObject request) throws IOException {
+        if (request instanceof TLRPC.TL_messages_getDialogs) {
+            return getDialogs(((TLRPC.TL_messages_getDialogs) request).folder_id);
+        }
+        throw new IOException("unsupported request " + request.getClass().getSimpleName());
+    }
+
+    // ---- users -----------------------------------------------------------------
+    public void rememberUserStatus(long userId, TLRPC.UserStatus status) {
+        userStatuses.put(userId, status);
+    }
+
+    public TLRPC.User buildTLUser(JSONObject json, boolean self) {
+        TLRPC.User user = new TLRPC.User();
+        user.id = idFromMongoId(json.optString("_id"));
+        user.self = self;
+        user.first_name = json.optString("firstName", "");
+        user.last_name = json.optString("lastName", "");
+        user.bot = json.optBoolean("isBot");
+        user.contact = json.optBoolean("isContact");
+        if (json.has("phone")) {
+            user.phone = json.optString("phone");
+            user.flags |= 1 << 4;
+        }
+        if (json.has("username")) {
+            user.username = json.optString("username");
+            user.usernames.add(user.username);
+            user.flags |= 1 << 3;
+            user.flags2 |= 1;
+        }
+        if (json.has("isOnline") || json.has("lastSeen")) {
+            TLRPC.UserStatus status = json.optBoolean("isOnline") ? new TLRPC.TL_userStatusOnline() : new TLRPC.TL_userStatusOffline();
+            status.expires = json.optBoolean("isOnline") ? (int) (System.currentTimeMillis() / 1000L) + 60
+                    : parseIsoToEpochSeconds(json.optString("lastSeen"));
+            user.status = status;
+        } else {
+            user.status = userStatuses.get(user.id);
+        }
+        if (user.status != null) {
+            user.flags |= 1 << 6;
+        }
+        return user;
+    }
+
+    // ---- messages ----------------------------------------------------------------
+    public TLRPC.Message buildAnyMessage(JSONObject json, TLRPC.Peer peer) {
+        if (!"chat_wallpaper".equals(json.optString("type"))) {
+            return buildTLMessage(json, peer);
+        }
+        TLRPC.TL_messageService service = new TLRPC.TL_messageService();
+        TLRPC.TL_messageActionSetChatWallPaper action = new TLRPC.TL_messageActionSetChatWallPaper();
+        JSONObject wallpaper = json.optJSONObject("wallpaper");
+        if (wallpaper != null) {
+            action.wallpaper = new TLRPC.WallPaper();
+            action.wallpaper.slug = wallpaper.optString("slug");
+            action.for_both = wallpaper.optBoolean("forBoth");
+        }
+        service.action = action;
+        fillMessage(service, json, peer);
+        return service;
+    }
+
+    public TLRPC.TL_message buildTLMessage(JSONObject json, TLRPC.Peer peer) {
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        fillMessage(message, json, peer);
+        return message;
+    }
+
+    private void fillMessage(TLRPC.Message message, JSONObject json, TLRPC.Peer peer) {
+        String mongoId = json.optString("_id");
+        String selfId = getSelfMongoId();
+        String senderId = idOf(json.opt("sender"));
+        message.id = idFromMongoIdInt32(mongoId);
+        rememberMessageId(mongoId);
+        message.peer_id = peer;
+        if (senderId != null) {
+            message.from_id = new TLRPC.TL_peerUser();
+            message.from_id.user_id = idFromMongoId(senderId);
+        }
+        message.date = json.has("createdAt") ? parseIsoToEpochSeconds(json.optString("createdAt")) : (int) (System.currentTimeMillis() / 1000L);
+        message.message = json.optString("content", "");
+        message.out = senderId != null && senderId.equals(selfId);
+        JSONArray mentions = json.optJSONArray("mentions");
+        for (int i = 0; mentions != null && i < mentions.length(); i++) {
+            message.mentioned |= idOf(mentions.opt(i)).equals(selfId);
+        }
+    }
+
+    public static TLRPC.Update newMessageUpdateFor(TLRPC.Message message) {
+        TLRPC.TL_updateNewMessage update = message.peer_id.channel_id != 0 ? new TLRPC.TL_updateNewChannelMessage() : new TLRPC.TL_updateNewMessage();
+        update.message = message;
+        return update;
+    }
+
+    public static TLRPC.Update editUpdateFor(TLRPC.TL_message message) {
+        TLRPC.TL_updateEditMessage update = message.peer_id.channel_id != 0 ? new TLRPC.TL_updateEditChannelMessage() : new TLRPC.TL_updateEditMessage();
+        update.message = message;
+        return update;
+    }
+
+    // This device's own sends: an id that a post got back, and how many posts are under way.
+    public JSONObject sendMessage(JSONObject body) throws IOException {
+        sendsInFlight.incrementAndGet();
+        try {
+            JSONObject message = (JSONObject) request("POST", "/messages", body);
+            sentIds.add(message.optString("_id"));
+            return message;
+        } finally {
+            sendsInFlight.decrementAndGet();
+        }
+    }
+
+    public boolean wasSentByThisDevice(String mongoId) {
+        return mongoId != null && sentIds.contains(mongoId);
+    }
+
+    public boolean isOwnSendInFlight() {
+        return sendsInFlight.get() > 0;
+    }
+
+    // ---- reactions -----------------------------------------------------------------
+    // Each entry is {emoji, userId}; the self user's entry is remembered as its chosen reaction.
+    public void rememberMyReaction(String mongoMessageId, JSONArray reactions) {
+        myReactions.remove(mongoMessageId);
+        String selfId = getSelfMongoId();
+        for (int i = 0; reactions != null && i < reactions.length(); i++) {
+            JSONObject reaction = reactions.optJSONObject(i);
+            if (reaction != null && idOf(reaction.opt("userId")).equals(selfId)) {
+                myReactions.put(mongoMessageId, reaction.optString("emoji"));
+            }
+        }
+    }
+
+    public TLRPC.Update reactionsUpdate(TLRPC.Peer peer, int messageId, JSONArray reactions) {
+        TLRPC.TL_updateMessageReactions update = new TLRPC.TL_updateMessageReactions();
+        update.peer = peer;
+        update.msg_id = messageId;
+        String mongoId = messageIds.get(messageId);
+        String mine = mongoId != null ? myReactions.get(mongoId) : null;
+        for (int i = 0; reactions != null && i < reactions.length(); i++) {
+            String emoji = reactions.optJSONObject(i).optString("emoji");
+            TLRPC.ReactionCount count = null;
+            for (TLRPC.ReactionCount c : update.reactions) {
+                if (c.reaction.equals(emoji)) {
+                    count = c;
+                }
+            }
+            if (count == null) {
+                count = new TLRPC.ReactionCount();
+                count.reaction = emoji;
+                count.chosen = emoji.equals(mine);
+                update.reactions.add(count);
+            }
+            count.count++;
+        }
+        return update;
+    }
+
+    // ---- preferences and scheduled messages ---------------------------------------------
+    public TLRPC.Update draftUpdate(JSONObject payload) {
+        return null;
+    }
+
+    public TLRPC.Update scheduledSentUpdate(String scheduledId, String conversationId) {
+        return null;
+    }
+
+    // ---- secret chats and calls ------------------------------------------------------
+    public TLRPC.TL_updates secretChatUpdatesFromSocket(JSONObject payload) {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.TL_updates secretMessageUpdatesFromSocket(JSONObject payload) {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.TL_updates secretTypingFromSocket(JSONObject payload) {
+        return new TLRPC.TL_updates();
+    }
+
+    public void secretAck(int qts) {
+    }
+
+    public TLRPC.TL_updates secretSyncUpdates() {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.TL_updates phoneCallUpdatesFromSocket(JSONObject payload) {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.TL_updates phoneCallSignalingFromSocket(JSONObject payload) {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.TL_updates groupCallUpdates(JSONObject payload, ArrayList<TLRPC.User> users) {
+        return new TLRPC.TL_updates();
+    }
+
+    public TLRPC.Update groupCallMessageUpdate(JSONObject payload) {
+        return null;
+    }
+}
