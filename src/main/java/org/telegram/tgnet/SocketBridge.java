@@ -286,7 +286,9 @@ public class SocketBridge {
     public synchronized void disconnect() {
         if (socket != null) {
             socket.disconnect();
-            socket.off();
+            // The client closes on its event thread, so the listeners are removed there after the
+            // close; the disconnect event still reaches its handler.
+            io.socket.thread.EventThread.exec(socket::off);
             socket = null;
         }
     }
