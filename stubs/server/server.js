@@ -1,4 +1,5 @@
-// Stand-in for the messenger's backend (REST + Socket.IO over HTTPS), everything in memory.
+// Stand-in for the messenger's backend (REST + Socket.IO over HTTPS), everything in memory; each
+// socket is in its user's room, and a posted message goes to its conversation's and members' rooms.
 // Sign-in is a stand-in too: POST /auth makes a user and hands out its token.
 // Events that other people and devices cause are relayed: an event a client emits goes to the
 // room of its payload's conversationId (a bare string names the room), else to every other
@@ -53,11 +54,11 @@ const routes = {
     return { ok: true };
   },
   'POST /messages': (me, body) => {
-    member(body.conversationId, me);
+    const c = member(body.conversationId, me);
     const m = { _id: newId(), conversationId: body.conversationId, sender: me, type: body.type || 'text',
       content: body.content || '', mentions: body.mentions || [], wallpaper: body.wallpaper, createdAt: now() };
     messages.push(m);
-    io.to(m.conversationId).emit('new_message', withSender(m));
+    io.to([m.conversationId, ...c.participants]).emit('new_message', withSender(m));
     return withSender(m);
   },
 };
@@ -97,6 +98,7 @@ io.use((socket, next) => {
 });
 io.on('connection', (socket) => {
   const me = socket.handshake.query.userId;
+  socket.join(me);
   socket.on('join_conversation', (id) => socket.join(String(id)));
   socket.onAny((event, payload) => {
     if (event === 'join_conversation') return;

@@ -340,12 +340,19 @@ public class RestBridge {
         return update;
     }
 
-    // This device's own sends: an id that a post got back, and how many posts are under way.
+    // This device's own sends: an id that a post got back, and how many posts are under way. The
+    // response is applied here; its socket echo is skipped.
     public JSONObject sendMessage(JSONObject body) throws IOException {
         sendsInFlight.incrementAndGet();
         try {
             JSONObject message = (JSONObject) request("POST", "/messages", body);
             sentIds.add(message.optString("_id"));
+            TLRPC.Peer peer = resolvePeerForConversationId(message.optString("conversationId"));
+            if (peer != null) {
+                ArrayList<TLRPC.Update> updates = new ArrayList<>();
+                updates.add(newMessageUpdateFor(buildAnyMessage(message, peer)));
+                MessagesController.getInstance(currentAccount).processUpdateArray(updates, null, null, false, 0);
+            }
             return message;
         } finally {
             sendsInFlight.decrementAndGet();
