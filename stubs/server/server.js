@@ -9,7 +9,7 @@ const https = require('https');
 const crypto = require('crypto');
 const { Server } = require('socket.io');
 
-const users = new Map(), tokens = new Map(), conversations = new Map(), messages = [];
+const users = new Map(), tokens = new Map(), conversations = new Map(), messages = [], folders = [];
 const newId = () => crypto.randomBytes(12).toString('hex');
 const now = () => new Date().toISOString();
 
@@ -53,6 +53,8 @@ const routes = {
     conversations.delete(id);
     return { ok: true };
   },
+  'GET /folders': (me) => folders.filter((f) => f.owner === me),
+  'POST /folders': (me, body) => (folders.push({ _id: newId(), owner: me, title: body.title, conversations: body.conversations || [] }), folders[folders.length - 1]),
   'POST /messages': (me, body) => {
     const c = member(body.conversationId, me);
     const m = { _id: newId(), conversationId: body.conversationId, sender: me, type: body.type || 'text',

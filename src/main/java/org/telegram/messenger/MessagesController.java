@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
+import org.telegram.tgnet.RestBridge;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_update;
 
@@ -27,6 +29,9 @@ public class MessagesController {
     public final ConcurrentHashMap<Long, Set<Long>> printingUsers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, Set<Integer>> pinnedMessages = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, TLRPC.WallPaper> wallpapers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.DraftMessage> drafts = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, Set<Integer>> scheduledMessages = new ConcurrentHashMap<>();
+    public final ArrayList<TLRPC.TL_dialogFilter> dialogFilters = new ArrayList<>();
 
     public static synchronized MessagesController getInstance(int num) {
         if (instances[num] == null) {
@@ -172,6 +177,16 @@ public class MessagesController {
                         pinned.remove(id);
                     }
                 }
+            } else if (update instanceof TLRPC.TL_updateDraftMessage) {
+                TLRPC.TL_updateDraftMessage draft = (TLRPC.TL_updateDraftMessage) update;
+                if (draft.draft.message.isEmpty()) {
+                    drafts.remove(dialogId(draft.peer));
+                } else {
+                    drafts.put(dialogId(draft.peer), draft.draft);
+                }
+            } else if (update instanceof TLRPC.TL_updateDeleteScheduledMessages) {
+                TLRPC.TL_updateDeleteScheduledMessages deleted = (TLRPC.TL_updateDeleteScheduledMessages) update;
+                scheduledMessages.getOrDefault(dialogId(deleted.peer), new HashSet<>()).removeAll(deleted.messages);
             } else if (update instanceof TL_update.TL_updatePeerWallpaper) {
                 TL_update.TL_updatePeerWallpaper wallpaper = (TL_update.TL_updatePeerWallpaper) update;
                 if (wallpaper.wallpaper != null) {
@@ -193,6 +208,34 @@ public class MessagesController {
         }
     }
 
+    // The backend's folders: [{_id, title, conversations: [conversation ids]}].
     public void loadRemoteFilters(boolean force) {
+        Utilities.globalQueue.postRunnable(() -> {
+            try {
+                RestBridge rest = RestBridge.getInstance(currentAccount);
+                JSONArray folders = (JSONArray) rest.request("GET", "/folders", null);
+                ArrayList<TLRPC.TL_dialogFilter> filters = new ArrayList<>();
+                for (int i = 0; i < folders.length(); i++) {
+                    TLRPC.TL_dialogFilter filter = new TLRPC.TL_dialogFilter();
+                    filter.id = RestBridge.idFromMongoIdInt32(folders.getJSONObject(i).getString("_id"));
+                    filter.title = folders.getJSONObject(i).optString("title");
+                    JSONArray conversations = folders.getJSONObject(i).optJSONArray("conversations");
+                    for (int j = 0; conversations != null && j < conversations.length(); j++) {
+                        TLRPC.Peer peer = rest.resolvePeerForConversationId(conversations.getString(j));
+                        if (peer != null) {
+                            filter.include_peers.add(peer);
+                        }
+                    }
+                    filters.add(filter);
+                }
+                synchronized (dialogFilters) {
+                    dialogFilters.clear();
+                    dialogFilters.addAll(filters);
+                }
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogFiltersUpdated);
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
     }
 }

@@ -406,12 +406,29 @@ public class RestBridge {
     }
 
     // ---- preferences and scheduled messages ---------------------------------------------
+    // {conversationId, text, date}: an empty text clears the draft.
     public TLRPC.Update draftUpdate(JSONObject payload) {
-        return null;
+        TLRPC.Peer peer = resolvePeerForConversationId(payload.optString("conversationId", null));
+        if (peer == null) {
+            return null;
+        }
+        TLRPC.TL_updateDraftMessage update = new TLRPC.TL_updateDraftMessage();
+        update.peer = peer;
+        update.draft = new TLRPC.DraftMessage();
+        update.draft.message = payload.optString("text", "");
+        update.draft.date = payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : (int) (System.currentTimeMillis() / 1000L);
+        return update;
     }
 
     public TLRPC.Update scheduledSentUpdate(String scheduledId, String conversationId) {
-        return null;
+        TLRPC.Peer peer = resolvePeerForConversationId(conversationId);
+        if (peer == null || scheduledId.isEmpty()) {
+            return null;
+        }
+        TLRPC.TL_updateDeleteScheduledMessages update = new TLRPC.TL_updateDeleteScheduledMessages();
+        update.peer = peer;
+        update.messages.add(idFromMongoIdInt32(scheduledId));
+        return update;
     }
 
     // ---- secret chats and calls ------------------------------------------------------

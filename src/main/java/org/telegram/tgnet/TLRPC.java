@@ -172,6 +172,12 @@ public class TLRPC {
     public static class TL_dialogFolder extends Dialog {
     }
 
+    public static class TL_dialogFilter extends TLObject {
+        public int id;
+        public String title;
+        public ArrayList<Peer> include_peers = new ArrayList<>();
+    }
+
     public static class StickerSet extends TLObject {
         public long id;
         public String title;

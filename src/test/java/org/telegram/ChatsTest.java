@@ -1,0 +1,111 @@
+package org.telegram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.tgnet.RestBridge;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Stars.StarsController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatsTest extends TwoUsersTest {
+
+    @Test
+    public void newConversationAddsTheDialogAndDeletedOneRemovesIt() throws Exception {
+        String fresh = create("group");
+        long dialog = -RestBridge.idFromMongoId(fresh);
+        other.emit("new_conversation", new JSONObject().put("_id", fresh));
+        Backend.await(() -> mc.dialogs_dict.containsKey(dialog));
+        RestBridge.getInstance(1).request("DELETE", "/conversations/" + fresh, null);
+        other.emit("conversation_deleted", new JSONObject().put("_id", fresh));
+        Backend.await(() -> !mc.dialogs_dict.containsKey(dialog));
+    }
+
+    @Test
+    public void removalTurnsGroupsAndChannelsForbiddenAndLeavesPrivateAlone() throws Exception {
+        long updates = applied.size();
+        emitAndSettle("removed_from_conversation", chat);
+        assertEquals(updates + 1, applied.size());
+        for (String conversation : new String[]{group, channel}) {
+            RestBridge.getInstance(1).request("DELETE", "/conversations/" + conversation, null);
+            emitAndSettle("removed_from_conversation", conversation);
+        }
+        assertTrue(mc.getChat(RestBridge.idFromMongoId(group)) instanceof TLRPC.TL_chatForbidden);
+        assertTrue(mc.getChat(RestBridge.idFromMongoId(channel)) instanceof TLRPC.TL_channelForbidden);
+    }
+
+    @Test
+    public void updatedGroupIsCachedAndStoredWithSelfAsAdmin() throws Exception {
+        emitAndSettle("conversation_updated", new JSONObject().put("_id", chat).put("type", "private").put("name", "Nope"));
+        assertNull(mc.getChat(RestBridge.idFromMongoId(chat)));
+        emitAndSettle("conversation_updated", new JSONObject().put("_id", group).put("type", "group").put("name", "Renamed")
+                .put("owner", bobMongoId).put("admins", new JSONArray().put(aliceId)));
+        long id = RestBridge.idFromMongoId(group);
+        assertTrue(mc.getChat(id).admin && !mc.getChat(id).creator);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationLoader.applicationContext.getDatabasePath("cache0.db").getPath(), null, 0);
+             Cursor cursor = db.rawQuery("SELECT title, admin FROM chats WHERE uid = ?", new String[]{String.valueOf(id)})) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Renamed", cursor.getString(0));
+            assertEquals(1, cursor.getInt(1));
+        }
+    }
+
+    @Test
+    public void userUpdateRenamesAndKeepsWhatThePayloadLeftOut() throws Exception {
+        emitAndSettle("user_status_change", new JSONObject().put("isOnline", true));
+        emitAndSettle("user_updated", new JSONObject().put("_id", bobMongoId).put("firstName", "Robert"));
+        TLRPC.User user = mc.getUser(bobId);
+        assertEquals("Robert", user.first_name);
+        assertEquals("+15553", user.phone);
+        assertTrue(user.status instanceof TLRPC.TL_userStatusOnline);
+    }
+
+    @Test
+    public void giftsChangedSetsTheCountAndInvalidatesTheList() throws Exception {
+        TLRPC.UserFull full = new TLRPC.UserFull();
+        mc.fullUsers.put(bobId, full);
+        StarsController.GiftsList list = StarsController.getInstance(0).getProfileGiftsList(bobId, true);
+        list.loaded = true;
+        emitAndSettle("gifts_changed", new JSONObject().put("count", 5));
+        assertTrue(full.stargifts_count == 5 && (full.flags2 & 256) != 0 && !list.loaded);
+        emitAndSettle("gifts_changed", new JSONObject());
+        assertEquals(5, full.stargifts_count);
+        emitAndSettle("gifts_changed", new JSONObject().put("count", 0));
+        assertTrue(full.stargifts_count == 0 && (full.flags2 & 256) == 0);
+    }
+
+    @Test
+    public void chatPrefsKeepDraftsLoadFoldersOrResync() throws Exception {
+        emitAndSettle("chat_prefs_updated", new JSONObject().put("what", "draft").put("conversationId", chat).put("text", "later"));
+        assertEquals("later", mc.drafts.get(bobId).message);
+        RestBridge.getInstance(0).request("POST", "/folders", new JSONObject().put("title", "Work").put("conversations", new JSONArray().put(group)));
+        other.emit("chat_prefs_updated", new JSONObject().put("what", "filters"));
+        Backend.await(() -> mc.dialogFilters.stream().anyMatch(f -> "Work".equals(f.title)
+                && f.include_peers.get(0).chat_id == RestBridge.idFromMongoId(group)));
+        String fresh = create("group");
+        other.emit("chat_prefs_updated", new JSONObject().put("what", "theme"));
+        Backend.await(() -> mc.dialogs_dict.containsKey(-RestBridge.idFromMongoId(fresh)));
+    }
+
+    @Test
+    public void scheduledSentRemovesTheScheduledId() throws Exception {
+        String scheduled = "0123456789abcdef01234567";
+        Set<Integer> ids = new HashSet<>(Set.of(RestBridge.idFromMongoIdInt32(scheduled), 7));
+        mc.scheduledMessages.put(bobId, ids);
+        emitAndSettle("scheduled_sent", new JSONObject().put("conversationId", chat).put("scheduledId", scheduled));
+        assertEquals(Set.of(7), ids);
+    }
+}
