@@ -10,6 +10,8 @@ const crypto = require('crypto');
 const { Server } = require('socket.io');
 
 const users = new Map(), tokens = new Map(), conversations = new Map(), messages = [], folders = [];
+const secretChats = new Map(), secretMessages = [], secretAcks = new Map();
+const inSecretChat = (chat, me) => [chat.initiatorId, chat.participantId].includes(me);
 const newId = () => crypto.randomBytes(12).toString('hex');
 const now = () => new Date().toISOString();
 
@@ -55,6 +57,11 @@ const routes = {
   },
   'GET /folders': (me) => folders.filter((f) => f.owner === me),
   'POST /folders': (me, body) => (folders.push({ _id: newId(), owner: me, title: body.title, conversations: body.conversations || [] }), folders[folders.length - 1]),
+  // Secret chats and their messages are kept as they pass through the relay.
+  'GET /secret/sync': (me) => ({ chats: [...secretChats.values()].filter((c) => inSecretChat(c, me)),
+    messages: secretMessages.filter((m) => m.userId !== me && m.qts > (secretAcks.get(me) || 0)
+      && inSecretChat(secretChats.get(m.chatId) || {}, me)) }),
+  'POST /secret/ack': (me, body) => (secretAcks.set(me, Math.max(secretAcks.get(me) || 0, body.qts)), {}),
   'POST /messages': (me, body) => {
     const c = member(body.conversationId, me);
     const m = { _id: newId(), conversationId: body.conversationId, sender: me, type: body.type || 'text',
@@ -105,6 +112,8 @@ io.on('connection', (socket) => {
   socket.onAny((event, payload) => {
     if (event === 'join_conversation') return;
     if (payload && typeof payload === 'object' && !payload.userId) payload.userId = me;
+    if (event === 'secret_chat') secretChats.set(payload.chatId, payload);
+    if (event === 'secret_message' && payload.message) secretMessages.push(Object.assign(payload, { qts: secretMessages.length + 1 }));
     const room = typeof payload === 'string' ? payload : payload && payload.conversationId;
     (room ? socket.to(room) : socket.broadcast).emit(event, payload);
   });

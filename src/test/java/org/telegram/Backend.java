@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.tgnet.RestBridge;
@@ -57,7 +58,7 @@ public final class Backend {
     // Makes a user on the stand-in and stores the session for the account; returns {user, token}.
     public static JSONObject signIn(int account, String name, String hosts) throws Exception {
         setHosts(hosts);
-        JSONObject session = (JSONObject) RestBridge.getInstance(account).request("POST", "/auth", new JSONObject().put("firstName", name).put("phone", "+1555" + name.length()));
+        JSONObject session = (JSONObject) RestBridge.getInstance(account).request("POST", "/auth", json("firstName", name, "phone", "+1555" + name.length()));
         ApplicationLoader.applicationContext.getSharedPreferences("userconfig" + account, Context.MODE_PRIVATE).edit()
                 .putString("selfId", session.getJSONObject("user").getString("_id"))
                 .putString("token", session.getString("token")).commit();
@@ -84,6 +85,18 @@ public final class Backend {
         await(socket::connected);
         Thread.sleep(200);
         return socket;
+    }
+
+    public static JSONObject json(Object... keysAndValues) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    public static JSONArray array(Object... values) {
+        return new JSONArray(java.util.Arrays.asList(values));
     }
 
     // Runs the main looper until the condition holds.

@@ -1,5 +1,7 @@
 package org.telegram;
 
+import static org.telegram.Backend.array;
+import static org.telegram.Backend.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +27,10 @@ public class ChatsTest extends TwoUsersTest {
     public void newConversationAddsTheDialogAndDeletedOneRemovesIt() throws Exception {
         String fresh = create("group");
         long dialog = -RestBridge.idFromMongoId(fresh);
-        other.emit("new_conversation", new JSONObject().put("_id", fresh));
+        other.emit("new_conversation", json("_id", fresh));
         Backend.await(() -> mc.dialogs_dict.containsKey(dialog));
         RestBridge.getInstance(1).request("DELETE", "/conversations/" + fresh, null);
-        other.emit("conversation_deleted", new JSONObject().put("_id", fresh));
+        other.emit("conversation_deleted", json("_id", fresh));
         Backend.await(() -> !mc.dialogs_dict.containsKey(dialog));
     }
 
@@ -49,10 +49,9 @@ public class ChatsTest extends TwoUsersTest {
 
     @Test
     public void updatedGroupIsCachedAndStoredWithSelfAsAdmin() throws Exception {
-        emitAndSettle("conversation_updated", new JSONObject().put("_id", chat).put("type", "private").put("name", "Nope"));
+        emitAndSettle("conversation_updated", json("_id", chat, "type", "private", "name", "Nope"));
         assertNull(mc.getChat(RestBridge.idFromMongoId(chat)));
-        emitAndSettle("conversation_updated", new JSONObject().put("_id", group).put("type", "group").put("name", "Renamed")
-                .put("owner", bobMongoId).put("admins", new JSONArray().put(aliceId)));
+        emitAndSettle("conversation_updated", json("_id", group, "type", "group", "name", "Renamed", "owner", bobMongoId, "admins", array(aliceId)));
         long id = RestBridge.idFromMongoId(group);
         assertTrue(mc.getChat(id).admin && !mc.getChat(id).creator);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationLoader.applicationContext.getDatabasePath("cache0.db").getPath(), null, 0);
@@ -65,8 +64,8 @@ public class ChatsTest extends TwoUsersTest {
 
     @Test
     public void userUpdateRenamesAndKeepsWhatThePayloadLeftOut() throws Exception {
-        emitAndSettle("user_status_change", new JSONObject().put("isOnline", true));
-        emitAndSettle("user_updated", new JSONObject().put("_id", bobMongoId).put("firstName", "Robert"));
+        emitAndSettle("user_status_change", json("isOnline", true));
+        emitAndSettle("user_updated", json("_id", bobMongoId, "firstName", "Robert"));
         TLRPC.User user = mc.getUser(bobId);
         assertEquals("Robert", user.first_name);
         assertEquals("+15553", user.phone);
@@ -79,24 +78,24 @@ public class ChatsTest extends TwoUsersTest {
         mc.fullUsers.put(bobId, full);
         StarsController.GiftsList list = StarsController.getInstance(0).getProfileGiftsList(bobId, true);
         list.loaded = true;
-        emitAndSettle("gifts_changed", new JSONObject().put("count", 5));
+        emitAndSettle("gifts_changed", json("count", 5));
         assertTrue(full.stargifts_count == 5 && (full.flags2 & 256) != 0 && !list.loaded);
-        emitAndSettle("gifts_changed", new JSONObject());
+        emitAndSettle("gifts_changed", json());
         assertEquals(5, full.stargifts_count);
-        emitAndSettle("gifts_changed", new JSONObject().put("count", 0));
+        emitAndSettle("gifts_changed", json("count", 0));
         assertTrue(full.stargifts_count == 0 && (full.flags2 & 256) == 0);
     }
 
     @Test
     public void chatPrefsKeepDraftsLoadFoldersOrResync() throws Exception {
-        emitAndSettle("chat_prefs_updated", new JSONObject().put("what", "draft").put("conversationId", chat).put("text", "later"));
+        emitAndSettle("chat_prefs_updated", json("what", "draft", "conversationId", chat, "text", "later"));
         assertEquals("later", mc.drafts.get(bobId).message);
-        RestBridge.getInstance(0).request("POST", "/folders", new JSONObject().put("title", "Work").put("conversations", new JSONArray().put(group)));
-        other.emit("chat_prefs_updated", new JSONObject().put("what", "filters"));
+        RestBridge.getInstance(0).request("POST", "/folders", json("title", "Work", "conversations", array(group)));
+        other.emit("chat_prefs_updated", json("what", "filters"));
         Backend.await(() -> mc.dialogFilters.stream().anyMatch(f -> "Work".equals(f.title)
                 && f.include_peers.get(0).chat_id == RestBridge.idFromMongoId(group)));
         String fresh = create("group");
-        other.emit("chat_prefs_updated", new JSONObject().put("what", "theme"));
+        other.emit("chat_prefs_updated", json("what", "theme"));
         Backend.await(() -> mc.dialogs_dict.containsKey(-RestBridge.idFromMongoId(fresh)));
     }
 
@@ -105,7 +104,7 @@ public class ChatsTest extends TwoUsersTest {
         String scheduled = "0123456789abcdef01234567";
         Set<Integer> ids = new HashSet<>(Set.of(RestBridge.idFromMongoIdInt32(scheduled), 7));
         mc.scheduledMessages.put(bobId, ids);
-        emitAndSettle("scheduled_sent", new JSONObject().put("conversationId", chat).put("scheduledId", scheduled));
+        emitAndSettle("scheduled_sent", json("conversationId", chat, "scheduledId", scheduled));
         assertEquals(Set.of(7), ids);
     }
 }

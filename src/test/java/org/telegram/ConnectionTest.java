@@ -1,5 +1,7 @@
 package org.telegram;
 
+import static org.telegram.Backend.array;
+import static org.telegram.Backend.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -58,9 +59,9 @@ public class ConnectionTest {
         JSONObject bob = Backend.signIn(1, "Bob");
         String aliceId = alice.getJSONObject("user").getString("_id");
         RestBridge bobRest = RestBridge.getInstance(1);
-        JSONObject chat = (JSONObject) bobRest.request("POST", "/conversations", new JSONObject().put("participants", new JSONArray().put(aliceId)));
-        JSONObject group = (JSONObject) bobRest.request("POST", "/conversations", new JSONObject().put("type", "group").put("name", "Old").put("participants", new JSONArray().put(aliceId)));
-        RestBridge.getInstance(0).request("POST", "/conversations/" + group.getString("_id") + "/archive", new JSONObject());
+        JSONObject chat = (JSONObject) bobRest.request("POST", "/conversations", json("participants", array(aliceId)));
+        JSONObject group = (JSONObject) bobRest.request("POST", "/conversations", json("type", "group", "name", "Old", "participants", array(aliceId)));
+        RestBridge.getInstance(0).request("POST", "/conversations/" + group.getString("_id") + "/archive", json());
         // Joined while offline: only the connect itself joins it (the dialog sync finds it known).
         SocketBridge.getInstance(0).joinConversation(chat.getString("_id"));
 
@@ -76,7 +77,7 @@ public class ConnectionTest {
 
         Socket other = Backend.otherClient(bob, chat.getString("_id"));
         others.add(other);
-        JSONObject typing = new JSONObject().put("conversationId", chat.getString("_id"));
+        JSONObject typing = json("conversationId", chat.getString("_id"));
         other.emit("typing", typing);
         Backend.await(() -> mc.printingUsers.getOrDefault(bobId, java.util.Set.of()).contains(bobId));
 
@@ -120,14 +121,14 @@ public class ConnectionTest {
         JSONObject alice = Backend.signIn(0, "Erin");
         JSONObject bob = Backend.signIn(1, "Frank");
         JSONObject chat = (JSONObject) RestBridge.getInstance(0).request("POST", "/conversations",
-                new JSONObject().put("participants", new JSONArray().put(bob.getJSONObject("user").getString("_id"))));
+                json("participants", array(bob.getJSONObject("user").getString("_id"))));
         Socket other = Backend.otherClient(bob, chat.getString("_id"));
         others.add(other);
         CopyOnWriteArrayList<Object> received = new CopyOnWriteArrayList<>();
         other.on("stop_typing", args -> received.add(args[0]));
         SocketBridge.getInstance(0).connect();
         Backend.await(() -> state() == 3);
-        SocketBridge.getInstance(0).emit("stop_typing", new JSONObject().put("conversationId", chat.getString("_id")));
+        SocketBridge.getInstance(0).emit("stop_typing", json("conversationId", chat.getString("_id")));
         Backend.await(() -> !received.isEmpty());
         assertEquals(alice.getJSONObject("user").getString("_id"), ((JSONObject) received.get(0)).getString("userId"));
     }

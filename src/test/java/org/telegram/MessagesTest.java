@@ -1,5 +1,7 @@
 package org.telegram;
 
+import static org.telegram.Backend.array;
+import static org.telegram.Backend.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class MessagesTest extends TwoUsersTest {
     @Test
     public void newMessageLandsWithItsSenderCachedAndStored() throws Exception {
         mc.users.remove(bobId);
-        JSONObject sent = post(chat, new JSONObject().put("content", "hi"));
+        JSONObject sent = post(chat, json("content", "hi"));
         TLRPC.Message message = message(chat, sent.getString("_id"));
         assertEquals("hi", message.message);
         assertEquals(message.id, mc.dialogs_dict.get(bobId).top_message);
@@ -38,27 +39,27 @@ public class MessagesTest extends TwoUsersTest {
             assertEquals("Bob", cursor.getString(0));
         }
 
-        TLRPC.Message mention = message(group, post(group, new JSONObject().put("mentions", new JSONArray().put(aliceId))).getString("_id"));
+        TLRPC.Message mention = message(group, post(group, json("mentions", array(aliceId))).getString("_id"));
         assertTrue(mention.mentioned && mention.media_unread);
-        post(chat, new JSONObject().put("type", "chat_wallpaper").put("wallpaper", new JSONObject().put("slug", "blue")));
+        post(chat, json("type", "chat_wallpaper", "wallpaper", json("slug", "blue")));
         assertEquals("blue", mc.wallpapers.get(bobId).slug);
     }
 
     @Test
     public void messageInAnUnknownConversationRegistersAndJoinsIt() throws Exception {
         String fresh = create("group");
-        post(fresh, new JSONObject().put("content", "new group"));
+        post(fresh, json("content", "new group"));
         long chatId = RestBridge.idFromMongoId(fresh);
         assertEquals("group", mc.getChat(chatId).title);
         other.emit("join_conversation", fresh);
-        other.emit("typing", new JSONObject().put("conversationId", fresh));
+        other.emit("typing", json("conversationId", fresh));
         Backend.await(() -> mc.printingUsers.getOrDefault(-chatId, Set.of()).contains(bobId));
     }
 
     @Test
     public void ownSendIsAppliedOnce() throws Exception {
-        JSONObject sent = RestBridge.getInstance(0).sendMessage(new JSONObject().put("conversationId", chat).put("content", "mine"));
-        emitAndSettle("stop_typing", new JSONObject().put("conversationId", group));
+        JSONObject sent = RestBridge.getInstance(0).sendMessage(json("conversationId", chat, "content", "mine"));
+        emitAndSettle("stop_typing", json("conversationId", group));
         int id = RestBridge.idFromMongoIdInt32(sent.getString("_id"));
         assertEquals(1, applied.stream().filter(u -> u instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) u).message.id == id).count());
         assertTrue(message(chat, sent.getString("_id")).out);
@@ -66,19 +67,19 @@ public class MessagesTest extends TwoUsersTest {
 
     @Test
     public void messagesReadMovesTheReadMarkButNotForOwnReads() throws Exception {
-        emitAndSettle("messages_read", new JSONObject().put("conversationId", chat).put("userId", aliceId));
+        emitAndSettle("messages_read", json("conversationId", chat, "userId", aliceId));
         assertEquals(0, count(TL_update.TL_updateReadHistoryOutbox.class));
-        emitAndSettle("messages_read", new JSONObject().put("conversationId", chat));
+        emitAndSettle("messages_read", json("conversationId", chat));
         assertEquals(Integer.MAX_VALUE, mc.dialogs_dict.get(bobId).read_outbox_max_id);
     }
 
     @Test
     public void userStatusGoesOnline60sAheadThenOffline() throws Exception {
-        emitAndSettle("user_status_change", new JSONObject().put("isOnline", true));
+        emitAndSettle("user_status_change", json("isOnline", true));
         TLRPC.UserStatus online = mc.getUser(bobId).status;
         assertTrue(online instanceof TLRPC.TL_userStatusOnline);
         assertEquals(System.currentTimeMillis() / 1000 + 60, online.expires, 5);
-        emitAndSettle("user_status_change", new JSONObject().put("isOnline", false).put("lastSeen", "2026-01-01T00:00:00Z"));
+        emitAndSettle("user_status_change", json("isOnline", false, "lastSeen", "2026-01-01T00:00:00Z"));
         assertTrue(mc.getUser(bobId).status instanceof TLRPC.TL_userStatusOffline);
         assertEquals(1767225600, mc.getUser(bobId).status.expires);
     }
@@ -86,34 +87,32 @@ public class MessagesTest extends TwoUsersTest {
     @Test
     public void typingInPrivateAndGroupButNeverOwn() throws Exception {
         long groupDialog = -RestBridge.idFromMongoId(group);
-        emitAndSettle("typing", new JSONObject().put("conversationId", group).put("userId", aliceId));
+        emitAndSettle("typing", json("conversationId", group, "userId", aliceId));
         assertFalse(mc.printingUsers.getOrDefault(groupDialog, Set.of()).contains(RestBridge.idFromMongoId(aliceId)));
-        emitAndSettle("typing", new JSONObject().put("conversationId", group));
+        emitAndSettle("typing", json("conversationId", group));
         assertTrue(mc.printingUsers.get(groupDialog).contains(bobId));
-        emitAndSettle("stop_typing", new JSONObject().put("conversationId", group));
+        emitAndSettle("stop_typing", json("conversationId", group));
         assertFalse(mc.printingUsers.get(groupDialog).contains(bobId));
         assertTrue(mc.printingUsers.get(bobId).contains(bobId));
     }
 
     @Test
     public void updatedMessageIsReplacedAndDeletedOneRemovedInChannelsToo() throws Exception {
-        JSONObject sent = post(channel, new JSONObject().put("content", "draft"));
-        emitAndSettle("message_updated", new JSONObject().put("fullMessage", new JSONObject(sent.toString()).put("content", "final")));
+        JSONObject sent = post(channel, json("content", "draft"));
+        emitAndSettle("message_updated", json("fullMessage", new JSONObject(sent.toString()).put("content", "final")));
         assertEquals("final", message(channel, sent.getString("_id")).message);
-        emitAndSettle("message_deleted", new JSONObject().put("conversationId", channel).put("messageId", sent.getString("_id")));
+        emitAndSettle("message_deleted", json("conversationId", channel, "messageId", sent.getString("_id")));
         assertNull(message(channel, sent.getString("_id")));
         assertTrue(count(TL_update.TL_updateDeleteChannelMessages.class) == 1);
-        JSONObject plain = post(chat, new JSONObject().put("content", "gone"));
-        emitAndSettle("message_deleted", new JSONObject().put("conversationId", chat).put("messageId", plain.getString("_id")));
+        JSONObject plain = post(chat, json("content", "gone"));
+        emitAndSettle("message_deleted", json("conversationId", chat, "messageId", plain.getString("_id")));
         assertNull(message(chat, plain.getString("_id")));
     }
 
     @Test
     public void reactionsAreCountedWithOwnOneChosen() throws Exception {
-        JSONObject sent = post(chat, new JSONObject().put("content", "react"));
-        emitAndSettle("message_reaction", new JSONObject().put("conversationId", chat).put("messageId", sent.getString("_id"))
-                .put("reactions", new JSONArray().put(new JSONObject().put("emoji", "+1").put("userId", aliceId))
-                        .put(new JSONObject().put("emoji", "+1").put("userId", bobMongoId)).put(new JSONObject().put("emoji", "<3").put("userId", bobMongoId))));
+        JSONObject sent = post(chat, json("content", "react"));
+        emitAndSettle("message_reaction", json("conversationId", chat, "messageId", sent.getString("_id"), "reactions", array(json("emoji", "+1", "userId", aliceId), json("emoji", "+1", "userId", bobMongoId), json("emoji", "<3", "userId", bobMongoId))));
         TLRPC.Message message = message(chat, sent.getString("_id"));
         assertEquals(2, message.reactions.size());
         assertTrue(message.reactions.get(0).count == 2 && message.reactions.get(0).chosen);
@@ -124,16 +123,16 @@ public class MessagesTest extends TwoUsersTest {
     public void pinsAreDiffedAgainstTheLastSet() throws Exception {
         String[] ids = new String[3];
         for (int i = 0; i < 3; i++) {
-            ids[i] = post(chat, new JSONObject().put("content", "pin " + i)).getString("_id");
+            ids[i] = post(chat, json("content", "pin " + i)).getString("_id");
         }
-        emitAndSettle("pins_updated", new JSONObject().put("conversationId", chat).put("pinnedMessages", new JSONArray().put(ids[0]).put(ids[1])));
+        emitAndSettle("pins_updated", json("conversationId", chat, "pinnedMessages", array(ids[0], ids[1])));
         assertTrue(message(chat, ids[0]).pinned && message(chat, ids[1]).pinned);
-        emitAndSettle("pins_updated", new JSONObject().put("conversationId", chat).put("pinnedMessages", new JSONArray().put(ids[1]).put(new JSONObject().put("_id", ids[2]))));
+        emitAndSettle("pins_updated", json("conversationId", chat, "pinnedMessages", array(ids[1], json("_id", ids[2]))));
         assertFalse(message(chat, ids[0]).pinned);
         assertTrue(message(chat, ids[2]).pinned);
         assertEquals(Set.of(RestBridge.idFromMongoIdInt32(ids[1]), RestBridge.idFromMongoIdInt32(ids[2])), mc.pinnedMessages.get(bobId));
         long updates = count(TL_update.TL_updatePinnedMessages.class);
-        emitAndSettle("pins_updated", new JSONObject().put("conversationId", chat).put("pinnedMessages", new JSONArray().put(ids[2]).put(ids[1])));
+        emitAndSettle("pins_updated", json("conversationId", chat, "pinnedMessages", array(ids[2], ids[1])));
         assertEquals(updates, count(TL_update.TL_updatePinnedMessages.class));
     }
 }

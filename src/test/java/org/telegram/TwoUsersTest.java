@@ -1,10 +1,12 @@
 package org.telegram;
 
+import static org.telegram.Backend.array;
+import static org.telegram.Backend.json;
+
 import io.socket.client.Socket;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +58,7 @@ public abstract class TwoUsersTest implements NotificationCenter.NotificationCen
     }
 
     protected String create(String type) throws Exception {
-        return ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", new JSONObject().put("type", type)
-                .put("name", type).put("participants", new JSONArray().put(aliceId)))).getString("_id");
+        return ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", json("type", type, "name", type, "participants", array(aliceId)))).getString("_id");
     }
 
     // Bob posts a message; it returns once Alice's app has it.
@@ -81,7 +82,7 @@ public abstract class TwoUsersTest implements NotificationCenter.NotificationCen
     protected void emitAndSettle(String event, Object payload) throws Exception {
         int before = applied.size();
         other.emit(event, payload);
-        other.emit("typing", new JSONObject().put("conversationId", chat));
+        other.emit("typing", json("conversationId", chat));
         Backend.await(() -> applied.size() > before && applied.get(applied.size() - 1) instanceof org.telegram.tgnet.tl.TL_update.TL_updateUserTyping);
     }
 

@@ -32,6 +32,13 @@ public class MessagesController {
     public final ConcurrentHashMap<Long, TLRPC.DraftMessage> drafts = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, Set<Integer>> scheduledMessages = new ConcurrentHashMap<>();
     public final ArrayList<TLRPC.TL_dialogFilter> dialogFilters = new ArrayList<>();
+    public final ConcurrentHashMap<Integer, TLRPC.EncryptedChat> encryptedChats = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, ArrayList<TLRPC.EncryptedMessage>> encryptedMessages = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.PhoneCall> phoneCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, ArrayList<byte[]>> callSignaling = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, TLRPC.GroupCall> groupCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, Set<Long>> groupCallParticipants = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, ArrayList<TLRPC.TL_updateGroupCallChatMessage>> groupCallMessages = new ConcurrentHashMap<>();
 
     public static synchronized MessagesController getInstance(int num) {
         if (instances[num] == null) {
@@ -187,6 +194,42 @@ public class MessagesController {
             } else if (update instanceof TLRPC.TL_updateDeleteScheduledMessages) {
                 TLRPC.TL_updateDeleteScheduledMessages deleted = (TLRPC.TL_updateDeleteScheduledMessages) update;
                 scheduledMessages.getOrDefault(dialogId(deleted.peer), new HashSet<>()).removeAll(deleted.messages);
+            } else if (update instanceof TLRPC.TL_updateEncryption) {
+                TLRPC.EncryptedChat chat = ((TLRPC.TL_updateEncryption) update).chat;
+                encryptedChats.put(chat.id, chat);
+            } else if (update instanceof TL_update.TL_updateNewEncryptedMessage) {
+                TLRPC.EncryptedMessage message = ((TL_update.TL_updateNewEncryptedMessage) update).message;
+                encryptedMessages.computeIfAbsent(message.chat_id, id -> new ArrayList<>()).add(message);
+            } else if (update instanceof TLRPC.TL_updateEncryptedChatTyping) {
+                // Encrypted dialogs are the chat id shifted into the high word; the typing user is
+                // the chat's other side.
+                TLRPC.EncryptedChat chat = encryptedChats.get(((TLRPC.TL_updateEncryptedChatTyping) update).chat_id);
+                long selfId = RestBridge.idFromMongoId(RestBridge.getInstance(currentAccount).getSelfMongoId());
+                if (chat != null) {
+                    setTyping((long) chat.id << 32, chat.admin_id == selfId ? chat.participant_id : chat.admin_id, null);
+                }
+            } else if (update instanceof TLRPC.TL_updatePhoneCall) {
+                TLRPC.PhoneCall call = ((TLRPC.TL_updatePhoneCall) update).phone_call;
+                phoneCalls.put(call.id, call);
+            } else if (update instanceof TLRPC.TL_updatePhoneCallSignalingData) {
+                TLRPC.TL_updatePhoneCallSignalingData data = (TLRPC.TL_updatePhoneCallSignalingData) update;
+                callSignaling.computeIfAbsent(data.phone_call_id, id -> new ArrayList<>()).add(data.data);
+            } else if (update instanceof TLRPC.TL_updateGroupCall) {
+                TLRPC.GroupCall call = ((TLRPC.TL_updateGroupCall) update).call;
+                groupCalls.put(call.id, call);
+            } else if (update instanceof TLRPC.TL_updateGroupCallParticipants) {
+                TLRPC.TL_updateGroupCallParticipants participants = (TLRPC.TL_updateGroupCallParticipants) update;
+                Set<Long> ids = groupCallParticipants.computeIfAbsent(participants.call_id, id -> ConcurrentHashMap.newKeySet());
+                for (TLRPC.TL_groupCallParticipant participant : participants.participants) {
+                    if (participant.left) {
+                        ids.remove(participant.user_id);
+                    } else {
+                        ids.add(participant.user_id);
+                    }
+                }
+            } else if (update instanceof TLRPC.TL_updateGroupCallChatMessage) {
+                TLRPC.TL_updateGroupCallChatMessage message = (TLRPC.TL_updateGroupCallChatMessage) update;
+                groupCallMessages.computeIfAbsent(message.call_id, id -> new ArrayList<>()).add(message);
             } else if (update instanceof TL_update.TL_updatePeerWallpaper) {
                 TL_update.TL_updatePeerWallpaper wallpaper = (TL_update.TL_updatePeerWallpaper) update;
                 if (wallpaper.wallpaper != null) {

@@ -2,6 +2,7 @@ package org.telegram.tgnet;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +23,8 @@ import org.json.JSONTokener;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.tl.TL_update;
 
 /**
  * The backend's REST side, per account: the session, the REST calls, and backend JSON (24-hex
@@ -432,38 +435,151 @@ public class RestBridge {
     }
 
     // ---- secret chats and calls ------------------------------------------------------
-    public TLRPC.TL_updates secretChatUpdatesFromSocket(JSONObject payload) {
-        return new TLRPC.TL_updates();
+    private static TLRPC.TL_updates single(TLRPC.Update update) {
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        if (update != null) {
+            updates.updates.add(update);
+        }
+        return updates;
     }
 
+    private static int dateOf(JSONObject payload) {
+        return payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    // {chatId, state, initiatorId, participantId, date}
+    public TLRPC.TL_updates secretChatUpdatesFromSocket(JSONObject payload) {
+        String state = payload.optString("state");
+        TLRPC.EncryptedChat chat = "requested".equals(state) ? new TLRPC.TL_encryptedChatRequested()
+                : "waiting".equals(state) ? new TLRPC.TL_encryptedChatWaiting()
+                : "active".equals(state) ? new TLRPC.TL_encryptedChat()
+                : "discarded".equals(state) ? new TLRPC.TL_encryptedChatDiscarded() : null;
+        if (chat == null) {
+            return single(null);
+        }
+        TLRPC.TL_updateEncryption update = new TLRPC.TL_updateEncryption();
+        chat.id = payload.optInt("chatId");
+        chat.admin_id = idFromMongoId(payload.optString("initiatorId"));
+        chat.participant_id = idFromMongoId(payload.optString("participantId"));
+        update.date = chat.date = dateOf(payload);
+        update.chat = chat;
+        return single(update);
+    }
+
+    // {chatId, qts, message: {randomId, bytes (base64)}}; the bytes stay encrypted.
     public TLRPC.TL_updates secretMessageUpdatesFromSocket(JSONObject payload) {
-        return new TLRPC.TL_updates();
+        JSONObject message = payload.optJSONObject("message");
+        if (message == null) {
+            return single(null);
+        }
+        TL_update.TL_updateNewEncryptedMessage update = new TL_update.TL_updateNewEncryptedMessage();
+        update.qts = payload.optInt("qts");
+        update.message = new TLRPC.EncryptedMessage();
+        update.message.chat_id = payload.optInt("chatId");
+        update.message.random_id = message.optLong("randomId");
+        update.message.date = dateOf(payload);
+        update.message.bytes = Base64.decode(message.optString("bytes"), Base64.DEFAULT);
+        return single(update);
     }
 
     public TLRPC.TL_updates secretTypingFromSocket(JSONObject payload) {
-        return new TLRPC.TL_updates();
+        TLRPC.TL_updateEncryptedChatTyping update = new TLRPC.TL_updateEncryptedChatTyping();
+        update.chat_id = payload.optInt("chatId");
+        return single(update);
     }
 
     public void secretAck(int qts) {
+        Utilities.globalQueue.postRunnable(() -> {
+            try {
+                request("POST", "/secret/ack", new JSONObject().put("qts", qts));
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
     }
 
-    public TLRPC.TL_updates secretSyncUpdates() {
-        return new TLRPC.TL_updates();
+    // The self user's secret chats and the messages it has not acknowledged, in the socket's form.
+    public TLRPC.TL_updates secretSyncUpdates() throws Exception {
+        JSONObject sync = (JSONObject) request("GET", "/secret/sync", null);
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        JSONArray chats = sync.getJSONArray("chats"), messages = sync.getJSONArray("messages");
+        for (int i = 0; i < chats.length(); i++) {
+            updates.updates.addAll(secretChatUpdatesFromSocket(chats.getJSONObject(i)).updates);
+        }
+        for (int i = 0; i < messages.length(); i++) {
+            updates.updates.addAll(secretMessageUpdatesFromSocket(messages.getJSONObject(i)).updates);
+        }
+        return updates;
     }
 
+    // {callId, state, date, users: [user]}
     public TLRPC.TL_updates phoneCallUpdatesFromSocket(JSONObject payload) {
-        return new TLRPC.TL_updates();
+        String state = payload.optString("state");
+        TLRPC.PhoneCall call = "requested".equals(state) ? new TLRPC.TL_phoneCallRequested()
+                : "waiting".equals(state) ? new TLRPC.TL_phoneCallWaiting()
+                : "accepted".equals(state) ? new TLRPC.TL_phoneCallAccepted()
+                : "active".equals(state) ? new TLRPC.TL_phoneCall()
+                : "discarded".equals(state) ? new TLRPC.TL_phoneCallDiscarded() : null;
+        if (call == null) {
+            return single(null);
+        }
+        call.id = idFromMongoId(payload.optString("callId"));
+        call.date = dateOf(payload);
+        TLRPC.TL_updatePhoneCall update = new TLRPC.TL_updatePhoneCall();
+        update.phone_call = call;
+        TLRPC.TL_updates updates = single(update);
+        JSONArray users = payload.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            updates.users.add(buildTLUser(users.optJSONObject(i), users.optJSONObject(i).optString("_id").equals(getSelfMongoId())));
+        }
+        return updates;
     }
 
     public TLRPC.TL_updates phoneCallSignalingFromSocket(JSONObject payload) {
-        return new TLRPC.TL_updates();
+        TLRPC.TL_updatePhoneCallSignalingData update = new TLRPC.TL_updatePhoneCallSignalingData();
+        update.phone_call_id = idFromMongoId(payload.optString("callId"));
+        update.data = Base64.decode(payload.optString("data"), Base64.DEFAULT);
+        return single(update);
     }
 
+    // {callId, conversationId, participantsCount} and/or {callId, joined, left, version}.
     public TLRPC.TL_updates groupCallUpdates(JSONObject payload, ArrayList<TLRPC.User> users) {
-        return new TLRPC.TL_updates();
+        long callId = idFromMongoId(payload.optString("callId"));
+        TLRPC.Peer peer = resolvePeerForConversationId(payload.optString("conversationId", null));
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        if (peer != null) {
+            TLRPC.TL_updateGroupCall update = new TLRPC.TL_updateGroupCall();
+            update.chat_id = peer.chat_id != 0 ? peer.chat_id : peer.channel_id;
+            update.call = new TLRPC.GroupCall();
+            update.call.id = callId;
+            update.call.participants_count = payload.optInt("participantsCount");
+            updates.updates.add(update);
+        }
+        TLRPC.TL_updateGroupCallParticipants participants = new TLRPC.TL_updateGroupCallParticipants();
+        participants.call_id = callId;
+        participants.version = payload.optInt("version");
+        for (String key : new String[]{"joined", "left"}) {
+            JSONArray ids = payload.optJSONArray(key);
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                TLRPC.TL_groupCallParticipant participant = new TLRPC.TL_groupCallParticipant();
+                participant.user_id = idFromMongoId(idOf(ids.opt(i)));
+                participant.left = "left".equals(key);
+                participants.participants.add(participant);
+            }
+        }
+        if (!participants.participants.isEmpty()) {
+            updates.updates.add(participants);
+        }
+        return updates;
     }
 
+    // {callId, userId, message}
     public TLRPC.Update groupCallMessageUpdate(JSONObject payload) {
-        return null;
+        TLRPC.TL_updateGroupCallChatMessage update = new TLRPC.TL_updateGroupCallChatMessage();
+        update.call_id = idFromMongoId(payload.optString("callId"));
+        update.from_id = new TLRPC.TL_peerUser();
+        update.from_id.user_id = idFromMongoId(payload.optString("userId"));
+        update.message = payload.optString("message");
+        return update;
     }
 }

@@ -230,4 +230,95 @@ public class TLRPC {
         public Peer peer;
         public ArrayList<Integer> messages = new ArrayList<>();
     }
+
+    public static class EncryptedChat extends TLObject {
+        public int id;
+        public long admin_id;
+        public long participant_id;
+        public int date;
+    }
+
+    public static class TL_encryptedChatRequested extends EncryptedChat {
+    }
+
+    public static class TL_encryptedChatWaiting extends EncryptedChat {
+    }
+
+    public static class TL_encryptedChat extends EncryptedChat {
+    }
+
+    public static class TL_encryptedChatDiscarded extends EncryptedChat {
+    }
+
+    public static class EncryptedMessage extends TLObject {
+        public long random_id;
+        public int chat_id;
+        public int date;
+        public byte[] bytes;
+    }
+
+    public static class TL_updateEncryption extends Update {
+        public EncryptedChat chat;
+        public int date;
+    }
+
+    public static class TL_updateEncryptedChatTyping extends Update {
+        public int chat_id;
+    }
+
+    public static class PhoneCall extends TLObject {
+        public long id;
+        public int date;
+    }
+
+    public static class TL_phoneCallRequested extends PhoneCall {
+    }
+
+    public static class TL_phoneCallWaiting extends PhoneCall {
+    }
+
+    public static class TL_phoneCallAccepted extends PhoneCall {
+    }
+
+    public static class TL_phoneCall extends PhoneCall {
+    }
+
+    public static class TL_phoneCallDiscarded extends PhoneCall {
+    }
+
+    public static class TL_updatePhoneCall extends Update {
+        public PhoneCall phone_call;
+    }
+
+    public static class TL_updatePhoneCallSignalingData extends Update {
+        public long phone_call_id;
+        public byte[] data;
+    }
+
+    public static class GroupCall extends TLObject {
+        public long id;
+        public int participants_count;
+    }
+
+    public static class TL_updateGroupCall extends Update {
+        public long chat_id;
+        public GroupCall call;
+    }
+
+    public static class TL_groupCallParticipant extends TLObject {
+        public long user_id;
+        public boolean left;
+    }
+
+    public static class TL_updateGroupCallParticipants extends Update {
+        public long call_id;
+        public ArrayList<TL_groupCallParticipant> participants = new ArrayList<>();
+        public int version;
+    }
+
+    public static class TL_updateGroupCallChatMessage extends Update {
+        public long call_id;
+        public Peer from_id;
+        public String message;
+    }
 }

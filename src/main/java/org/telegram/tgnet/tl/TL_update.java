@@ -63,6 +63,7 @@ public class TL_update {
     }
 
     public static class TL_updateNewEncryptedMessage extends TLRPC.Update {
+        public TLRPC.EncryptedMessage message;
         public int qts;
     }
 }

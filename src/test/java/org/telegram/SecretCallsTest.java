@@ -1,0 +1,105 @@
+package org.telegram;
+
+import static org.telegram.Backend.array;
+import static org.telegram.Backend.json;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.RestBridge;
+import org.telegram.tgnet.SocketBridge;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_update;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecretCallsTest extends TwoUsersTest {
+
+    private static final String CALL = "0000000000000000000ca11a";
+    private int chatId = (int) (System.nanoTime() & 0xffffff);
+
+    private JSONObject secretChat(String state) throws Exception {
+        return json("chatId", chatId, "state", state, "initiatorId", bobMongoId, "participantId", aliceId);
+    }
+
+    private JSONObject secretMessage(String bytes) throws Exception {
+        return json("chatId", chatId, "message", json("randomId", 9, "bytes", bytes));
+    }
+
+    @Test
+    public void secretChatIsStoredWithItsStateAndTyping() throws Exception {
+        emitAndSettle("secret_chat", secretChat("requested"));
+        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChatRequested);
+        emitAndSettle("secret_typing", json("chatId", chatId));
+        assertTrue(mc.printingUsers.get((long) chatId << 32).contains(bobId));
+        emitAndSettle("secret_chat", secretChat("discarded"));
+        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChatDiscarded);
+    }
+
+    @Test
+    public void secretMessageIsStoredAndAcknowledged() throws Exception {
+        emitAndSettle("secret_chat", secretChat("active"));
+        emitAndSettle("secret_message", secretMessage("AQID"));
+        assertArrayEquals(new byte[]{1, 2, 3}, mc.encryptedMessages.get(chatId).get(0).bytes);
+        emitAndSettle("secret_message", json("chatId", chatId));
+        assertEquals(1, count(TL_update.TL_updateNewEncryptedMessage.class));
+        Backend.await(() -> {
+            try {
+                return RestBridge.getInstance(0).secretSyncUpdates().updates.size() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void connectSyncsWhatCameWhileOffline() throws Exception {
+        SocketBridge.getInstance(0).disconnect();
+        Backend.await(() -> ConnectionsManager.getInstance(0).getConnectionState() == 1);
+        other.emit("secret_chat", secretChat("active"));
+        other.emit("secret_message", secretMessage("BA=="));
+        other.emit("secret_message", secretMessage("BQ=="));
+        Thread.sleep(300);
+        SocketBridge.getInstance(0).connect();
+        Backend.await(() -> mc.encryptedMessages.getOrDefault(chatId, new java.util.ArrayList<>()).size() == 2);
+        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChat);
+        Backend.await(() -> {
+            try {
+                return RestBridge.getInstance(0).secretSyncUpdates().updates.stream().noneMatch(u -> u instanceof TL_update.TL_updateNewEncryptedMessage);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void phoneCallIsKeptWithItsStateAndSignaling() throws Exception {
+        long id = RestBridge.idFromMongoId(CALL);
+        emitAndSettle("phone_call", json("callId", CALL, "state", "requested", "users", array(bob.getJSONObject("user"))));
+        assertTrue(mc.phoneCalls.get(id) instanceof TLRPC.TL_phoneCallRequested);
+        emitAndSettle("phone_call_signaling", json("callId", CALL, "data", "BwgJ"));
+        assertArrayEquals(new byte[]{7, 8, 9}, mc.callSignaling.get(id).get(0));
+        emitAndSettle("phone_call", json("callId", CALL, "state", "discarded"));
+        assertTrue(mc.phoneCalls.get(id) instanceof TLRPC.TL_phoneCallDiscarded);
+    }
+
+    @Test
+    public void groupCallKeepsParticipantsAndMessages() throws Exception {
+        long id = RestBridge.idFromMongoId(CALL);
+        emitAndSettle("group_call", json("callId", CALL, "conversationId", group, "participantsCount", 1));
+        assertEquals(1, mc.groupCalls.get(id).participants_count);
+        emitAndSettle("group_call_participants", json("callId", CALL, "joined", array(bobMongoId)));
+        assertEquals(Set.of(bobId), mc.groupCallParticipants.get(id));
+        emitAndSettle("group_call_participants", json("callId", CALL, "left", array(bobMongoId)));
+        assertFalse(mc.groupCallParticipants.get(id).contains(bobId));
+        emitAndSettle("group_call_message", json("callId", CALL, "message", "hello"));
+        assertEquals("hello", mc.groupCallMessages.get(id).get(0).message);
+    }
+}
