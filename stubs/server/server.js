@@ -10,6 +10,7 @@ const crypto = require('crypto');
 const { Server } = require('socket.io');
 
 const users = new Map(), tokens = new Map(), conversations = new Map(), messages = [], folders = [];
+const uploads = new Map(), favorites = [], stickerSets = [];
 const secretChats = new Map(), secretMessages = [], secretAcks = new Map();
 const inSecretChat = (chat, me) => [chat.initiatorId, chat.participantId].includes(me);
 const newId = () => crypto.randomBytes(12).toString('hex');
@@ -62,6 +63,12 @@ const routes = {
     messages: secretMessages.filter((m) => m.userId !== me && m.qts > (secretAcks.get(me) || 0)
       && inSecretChat(secretChats.get(m.chatId) || {}, me)) }),
   'POST /secret/ack': (me, body) => (secretAcks.set(me, Math.max(secretAcks.get(me) || 0, body.qts)), {}),
+  'POST /uploads': (me, body) => { const u = { _id: newId(), owner: me, ...body }; uploads.set(u._id, u); return { _id: u._id }; },
+  'GET /favorites': (me) => favorites.filter((f) => f.owner === me),
+  'POST /favorites': (me, body) => (favorites.push({ owner: me, sticker: body.sticker }), {}),
+  'GET /sticker-sets': (me) => stickerSets.filter((s) => s.owner === me),
+  'POST /sticker-sets': (me, body) => (stickerSets.push({ _id: newId(), owner: me, title: body.title, stickers: body.sticker ? [body.sticker] : [] }), stickerSets[stickerSets.length - 1]),
+  'POST /sticker-sets/:id': (me, body, id) => (stickerSets.find((s) => s._id === id && s.owner === me).stickers.push(body.sticker), {}),
   'POST /messages': (me, body) => {
     const c = member(body.conversationId, me);
     const m = { _id: newId(), conversationId: body.conversationId, sender: me, type: body.type || 'text',

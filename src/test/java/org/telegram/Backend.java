@@ -1,21 +1,15 @@
 package org.telegram;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
 import android.content.Context;
 import android.os.Looper;
-
-import io.socket.client.IO;
-import io.socket.client.Socket;
-
+import io.socket.client.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.tgnet.RestBridge;
 
@@ -100,18 +94,14 @@ public final class Backend {
     }
 
     // Runs the main looper until the condition holds.
-    public static void await(BooleanSupplier condition) {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

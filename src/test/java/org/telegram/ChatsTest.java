@@ -1,23 +1,13 @@
 package org.telegram;
 
-import static org.telegram.Backend.array;
-import static org.telegram.Backend.json;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.telegram.Backend.*;
+import static org.junit.Assert.*;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import java.util.HashSet;
-import java.util.Set;
-
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.messenger.ApplicationLoader;
-import org.telegram.tgnet.RestBridge;
-import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.*;
 import org.telegram.ui.Stars.StarsController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +44,8 @@ public class ChatsTest extends TwoUsersTest {
         emitAndSettle("conversation_updated", json("_id", group, "type", "group", "name", "Renamed", "owner", bobMongoId, "admins", array(aliceId)));
         long id = RestBridge.idFromMongoId(group);
         assertTrue(mc.getChat(id).admin && !mc.getChat(id).creator);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationLoader.applicationContext.getDatabasePath("cache0.db").getPath(), null, 0);
-             Cursor cursor = db.rawQuery("SELECT title, admin FROM chats WHERE uid = ?", new String[]{String.valueOf(id)})) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("Renamed", cursor.getString(0));
-            assertEquals(1, cursor.getInt(1));
-        }
+        assertEquals("Renamed", stored("SELECT title FROM chats", id));
+        assertEquals("1", stored("SELECT admin FROM chats", id));
     }
 
     @Test

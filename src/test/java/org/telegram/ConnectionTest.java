@@ -1,45 +1,37 @@
 package org.telegram;
 
-import static org.telegram.Backend.array;
-import static org.telegram.Backend.json;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.telegram.Backend.*;
 
 import io.socket.client.Socket;
-
 import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.MessagesController;
-import org.telegram.tgnet.ApiHost;
-import org.telegram.tgnet.ConnectionsManager;
-import org.telegram.tgnet.RestBridge;
-import org.telegram.tgnet.SocketBridge;
-import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
-    private final ArrayList<Socket> others = new ArrayList<>();
+    private Socket other;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SocketBridge.getInstance(0).disconnect();
-        others.forEach(Socket::close);
+        if (other != null) {
+            other.close();
+        }
         Backend.await(() -> state() == 1);
     }
 
-    private static Object socketOf(SocketBridge bridge) throws Exception {
+    private static Object socket() throws Exception {
         java.lang.reflect.Field field = SocketBridge.class.getDeclaredField("socket");
         field.setAccessible(true);
-        return field.get(bridge);
+        return field.get(SocketBridge.getInstance(0));
     }
 
     private static int state() {
@@ -50,46 +42,43 @@ public class ConnectionTest {
     public void signedOutConnectMakesNoSocket() throws Exception {
         Backend.setHosts(Backend.host());
         SocketBridge.getInstance(0).connect();
-        assertNull(socketOf(SocketBridge.getInstance(0)));
+        assertNull(socket());
     }
 
     @Test
-    public void connectSyncsBothFoldersAndRejoinsRoomsAfterDisconnect() throws Exception {
-        JSONObject alice = Backend.signIn(0, "Alice");
+    public void connectSyncsBothFoldersRejoinsRoomsAndEmits() throws Exception {
+        String aliceId = Backend.signIn(0, "Alice").getJSONObject("user").getString("_id");
         JSONObject bob = Backend.signIn(1, "Bob");
-        String aliceId = alice.getJSONObject("user").getString("_id");
-        RestBridge bobRest = RestBridge.getInstance(1);
-        JSONObject chat = (JSONObject) bobRest.request("POST", "/conversations", json("participants", array(aliceId)));
-        JSONObject group = (JSONObject) bobRest.request("POST", "/conversations", json("type", "group", "name", "Old", "participants", array(aliceId)));
-        RestBridge.getInstance(0).request("POST", "/conversations/" + group.getString("_id") + "/archive", json());
+        String chat = ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", json("participants", array(aliceId)))).getString("_id");
+        String group = ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", json("type", "group", "participants", array(aliceId)))).getString("_id");
+        RestBridge.getInstance(0).request("POST", "/conversations/" + group + "/archive", json());
         // Joined while offline: only the connect itself joins it (the dialog sync finds it known).
-        SocketBridge.getInstance(0).joinConversation(chat.getString("_id"));
-
+        SocketBridge.getInstance(0).joinConversation(chat);
         SocketBridge.getInstance(0).connect();
         MessagesController mc = MessagesController.getInstance(0);
         long bobId = RestBridge.idFromMongoId(bob.getJSONObject("user").getString("_id"));
-        long groupDialog = -RestBridge.idFromMongoId(group.getString("_id"));
         Backend.await(() -> state() == 3 && mc.dialogsByFolder.containsKey(1)
-                && mc.dialogsByFolder.get(1).stream().anyMatch(d -> d.id == groupDialog));
+                && mc.dialogsByFolder.get(1).stream().anyMatch(d -> d.id == -RestBridge.idFromMongoId(group)));
         assertTrue(mc.dialogs_dict.containsKey(bobId));
         assertTrue(mc.dialogsByFolder.get(0).stream().anyMatch(d -> d instanceof TLRPC.TL_dialogFolder));
-        assertEquals("Bob", mc.getUser(bobId).first_name);
 
-        Socket other = Backend.otherClient(bob, chat.getString("_id"));
-        others.add(other);
-        JSONObject typing = json("conversationId", chat.getString("_id"));
-        other.emit("typing", typing);
-        Backend.await(() -> mc.printingUsers.getOrDefault(bobId, java.util.Set.of()).contains(bobId));
-
-        SocketBridge.getInstance(0).disconnect();
-        assertNull(socketOf(SocketBridge.getInstance(0)));
-        Backend.await(() -> state() == 1);
-        mc.printingUsers.clear();
-        SocketBridge.getInstance(0).connect();
-        Backend.await(() -> state() == 3);
-        Thread.sleep(300);
-        other.emit("typing", typing);
-        Backend.await(() -> mc.printingUsers.getOrDefault(bobId, java.util.Set.of()).contains(bobId));
+        other = Backend.otherClient(bob, chat);
+        for (int i = 0; i < 2; i++) {
+            mc.printingUsers.clear();
+            other.emit("typing", json("conversationId", chat));
+            Backend.await(() -> mc.printingUsers.getOrDefault(bobId, Set.of()).contains(bobId));
+            SocketBridge.getInstance(0).disconnect();
+            assertNull(socket());
+            Backend.await(() -> state() == 1);
+            SocketBridge.getInstance(0).connect();
+            Backend.await(() -> state() == 3);
+            Thread.sleep(300);
+        }
+        CopyOnWriteArrayList<Object> received = new CopyOnWriteArrayList<>();
+        other.on("stop_typing", args -> received.add(args[0]));
+        SocketBridge.getInstance(0).emit("stop_typing", json("conversationId", chat));
+        Backend.await(() -> !received.isEmpty());
+        assertEquals(aliceId, ((JSONObject) received.get(0)).getString("userId"));
     }
 
     @Test
@@ -114,22 +103,5 @@ public class ConnectionTest {
         Thread.sleep(4000);
         assertEquals(Backend.host(), ApiHost.host());
         assertEquals(1, state());
-    }
-
-    @Test
-    public void emitReachesTheOtherMembersOfTheRoom() throws Exception {
-        JSONObject alice = Backend.signIn(0, "Erin");
-        JSONObject bob = Backend.signIn(1, "Frank");
-        JSONObject chat = (JSONObject) RestBridge.getInstance(0).request("POST", "/conversations",
-                json("participants", array(bob.getJSONObject("user").getString("_id"))));
-        Socket other = Backend.otherClient(bob, chat.getString("_id"));
-        others.add(other);
-        CopyOnWriteArrayList<Object> received = new CopyOnWriteArrayList<>();
-        other.on("stop_typing", args -> received.add(args[0]));
-        SocketBridge.getInstance(0).connect();
-        Backend.await(() -> state() == 3);
-        SocketBridge.getInstance(0).emit("stop_typing", json("conversationId", chat.getString("_id")));
-        Backend.await(() -> !received.isEmpty());
-        assertEquals(alice.getJSONObject("user").getString("_id"), ((JSONObject) received.get(0)).getString("userId"));
     }
 }

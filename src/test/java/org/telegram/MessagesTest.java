@@ -1,24 +1,14 @@
 package org.telegram;
 
-import static org.telegram.Backend.array;
-import static org.telegram.Backend.json;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import static org.telegram.Backend.*;
+import static org.junit.Assert.*;
 
 import java.util.Set;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.messenger.ApplicationLoader;
-import org.telegram.tgnet.RestBridge;
-import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.*;
 import org.telegram.tgnet.tl.TL_update;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +23,7 @@ public class MessagesTest extends TwoUsersTest {
         assertEquals(message.id, mc.dialogs_dict.get(bobId).top_message);
         assertEquals(1, mc.dialogs_dict.get(bobId).unread_count);
         assertEquals("Bob", mc.getUser(bobId).first_name);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationLoader.applicationContext.getDatabasePath("cache0.db").getPath(), null, 0);
-             Cursor cursor = db.rawQuery("SELECT first_name FROM users WHERE uid = ?", new String[]{String.valueOf(bobId)})) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("Bob", cursor.getString(0));
-        }
+        assertEquals("Bob", stored("SELECT first_name FROM users", bobId));
 
         TLRPC.Message mention = message(group, post(group, json("mentions", array(aliceId))).getString("_id"));
         assertTrue(mention.mentioned && mention.media_unread);

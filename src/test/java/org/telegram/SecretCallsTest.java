@@ -1,22 +1,14 @@
 package org.telegram;
 
-import static org.telegram.Backend.array;
-import static org.telegram.Backend.json;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.telegram.Backend.*;
+import static org.junit.Assert.*;
 
 import java.util.Set;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.tgnet.ConnectionsManager;
-import org.telegram.tgnet.RestBridge;
-import org.telegram.tgnet.SocketBridge;
-import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.*;
 import org.telegram.tgnet.tl.TL_update;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +42,7 @@ public class SecretCallsTest extends TwoUsersTest {
         assertArrayEquals(new byte[]{1, 2, 3}, mc.encryptedMessages.get(chatId).get(0).bytes);
         emitAndSettle("secret_message", json("chatId", chatId));
         assertEquals(1, count(TL_update.TL_updateNewEncryptedMessage.class));
-        Backend.await(() -> {
-            try {
-                return RestBridge.getInstance(0).secretSyncUpdates().updates.size() == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Backend.await(() -> RestBridge.getInstance(0).secretSyncUpdates().updates.size() == 1);
     }
 
     @Test
@@ -70,13 +56,7 @@ public class SecretCallsTest extends TwoUsersTest {
         SocketBridge.getInstance(0).connect();
         Backend.await(() -> mc.encryptedMessages.getOrDefault(chatId, new java.util.ArrayList<>()).size() == 2);
         assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChat);
-        Backend.await(() -> {
-            try {
-                return RestBridge.getInstance(0).secretSyncUpdates().updates.stream().noneMatch(u -> u instanceof TL_update.TL_updateNewEncryptedMessage);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Backend.await(() -> RestBridge.getInstance(0).secretSyncUpdates().updates.stream().noneMatch(u -> u instanceof TL_update.TL_updateNewEncryptedMessage));
     }
 
     @Test

@@ -1,20 +1,15 @@
 package org.telegram;
 
-import static org.telegram.Backend.array;
-import static org.telegram.Backend.json;
+import static org.telegram.Backend.*;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import io.socket.client.Socket;
-
 import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.telegram.messenger.MessagesController;
-import org.telegram.messenger.NotificationCenter;
-import org.telegram.tgnet.RestBridge;
-import org.telegram.tgnet.SocketBridge;
-import org.telegram.tgnet.TLRPC;
+import org.junit.*;
+import org.telegram.messenger.*;
+import org.telegram.tgnet.*;
 
 // Alice is the app (account 0, connected); Bob, the other person, shares a private chat, a group
 // and a channel with her and plays his part through his own socket.
@@ -45,7 +40,7 @@ public abstract class TwoUsersTest implements NotificationCenter.NotificationCen
     }
 
     @After
-    public void disconnect() {
+    public void disconnect() throws Exception {
         NotificationCenter.getInstance(0).removeObserver(this, NotificationCenter.updatesApplied);
         SocketBridge.getInstance(0).disconnect();
         other.close();
@@ -84,6 +79,14 @@ public abstract class TwoUsersTest implements NotificationCenter.NotificationCen
         other.emit(event, payload);
         other.emit("typing", json("conversationId", chat));
         Backend.await(() -> applied.size() > before && applied.get(applied.size() - 1) instanceof org.telegram.tgnet.tl.TL_update.TL_updateUserTyping);
+    }
+
+    // The first column of the stored row with this id.
+    protected static String stored(String query, long id) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationLoader.applicationContext.getDatabasePath("cache0.db").getPath(), null, 0);
+             Cursor cursor = db.rawQuery(query + " WHERE uid = ?", new String[]{String.valueOf(id)})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     protected long count(Class<?> type) {

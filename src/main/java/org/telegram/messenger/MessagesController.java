@@ -128,126 +128,89 @@ public class MessagesController {
 
     public synchronized void processUpdateArray(ArrayList<TLRPC.Update> updates, ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats, boolean fromGetDifference, int date) {
         for (TLRPC.Update update : updates) {
-            if (update instanceof TLRPC.TL_updateNewMessage) {
-                TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
-                long did = dialogId(message.peer_id);
-                putMessage(did, message);
+            if (update instanceof TLRPC.TL_updateNewMessage u) {
+                long did = dialogId(u.message.peer_id);
+                putMessage(did, u.message);
                 TLRPC.Dialog dialog = getDialog(did);
-                dialog.top_message = message.id;
-                if (!message.out) {
-                    dialog.unread_count++;
-                }
-            } else if (update instanceof TLRPC.TL_updateEditMessage) {
-                TLRPC.Message message = ((TLRPC.TL_updateEditMessage) update).message;
-                putMessage(dialogId(message.peer_id), message);
-            } else if (update instanceof TL_update.TL_updateDeleteChannelMessages) {
-                TL_update.TL_updateDeleteChannelMessages delete = (TL_update.TL_updateDeleteChannelMessages) update;
-                messages(-delete.channel_id).removeIf(m -> delete.messages.contains(m.id));
-            } else if (update instanceof TL_update.TL_updateDeleteMessages) {
-                for (ArrayList<TLRPC.Message> list : dialogMessages.values()) {
-                    list.removeIf(m -> ((TL_update.TL_updateDeleteMessages) update).messages.contains(m.id));
-                }
-            } else if (update instanceof TL_update.TL_updateReadHistoryOutbox) {
-                TL_update.TL_updateReadHistoryOutbox read = (TL_update.TL_updateReadHistoryOutbox) update;
-                TLRPC.Dialog dialog = getDialog(dialogId(read.peer));
-                dialog.read_outbox_max_id = Math.max(dialog.read_outbox_max_id, read.max_id);
-            } else if (update instanceof TL_update.TL_updateUserStatus) {
-                TLRPC.User user = getUser(((TL_update.TL_updateUserStatus) update).user_id);
-                if (user != null) {
-                    user.status = ((TL_update.TL_updateUserStatus) update).status;
-                }
-            } else if (update instanceof TL_update.TL_updateUserTyping) {
-                TL_update.TL_updateUserTyping typing = (TL_update.TL_updateUserTyping) update;
-                setTyping(typing.user_id, typing.user_id, typing.action);
-            } else if (update instanceof TL_update.TL_updateChatUserTyping) {
-                TL_update.TL_updateChatUserTyping typing = (TL_update.TL_updateChatUserTyping) update;
-                setTyping(-typing.chat_id, typing.from_id.user_id, typing.action);
-            } else if (update instanceof TLRPC.TL_updateMessageReactions) {
-                TLRPC.TL_updateMessageReactions reactions = (TLRPC.TL_updateMessageReactions) update;
-                TLRPC.Message message = findMessage(dialogId(reactions.peer), reactions.msg_id);
+                dialog.top_message = u.message.id;
+                dialog.unread_count += u.message.out ? 0 : 1;
+            } else if (update instanceof TLRPC.TL_updateEditMessage u) {
+                putMessage(dialogId(u.message.peer_id), u.message);
+            } else if (update instanceof TL_update.TL_updateDeleteChannelMessages u) {
+                messages(-u.channel_id).removeIf(m -> u.messages.contains(m.id));
+            } else if (update instanceof TL_update.TL_updateDeleteMessages u) {
+                dialogMessages.values().forEach(list -> list.removeIf(m -> u.messages.contains(m.id)));
+            } else if (update instanceof TL_update.TL_updateReadHistoryOutbox u) {
+                TLRPC.Dialog dialog = getDialog(dialogId(u.peer));
+                dialog.read_outbox_max_id = Math.max(dialog.read_outbox_max_id, u.max_id);
+            } else if (update instanceof TL_update.TL_updateUserStatus u && getUser(u.user_id) != null) {
+                getUser(u.user_id).status = u.status;
+            } else if (update instanceof TL_update.TL_updateUserTyping u) {
+                toggle(typing(u.user_id), u.user_id, !(u.action instanceof TLRPC.TL_sendMessageCancelAction));
+            } else if (update instanceof TL_update.TL_updateChatUserTyping u) {
+                toggle(typing(-u.chat_id), u.from_id.user_id, !(u.action instanceof TLRPC.TL_sendMessageCancelAction));
+            } else if (update instanceof TLRPC.TL_updateMessageReactions u) {
+                TLRPC.Message message = findMessage(dialogId(u.peer), u.msg_id);
                 if (message != null) {
-                    message.reactions = reactions.reactions;
+                    message.reactions = u.reactions;
                 }
-            } else if (update instanceof TL_update.TL_updatePinnedMessages) {
-                TL_update.TL_updatePinnedMessages pins = (TL_update.TL_updatePinnedMessages) update;
-                long did = pins instanceof TL_update.TL_updatePinnedChannelMessages
-                        ? -((TL_update.TL_updatePinnedChannelMessages) pins).channel_id : dialogId(pins.peer);
-                Set<Integer> pinned = pinnedMessages.computeIfAbsent(did, id -> new HashSet<>());
-                for (int id : pins.messages) {
+            } else if (update instanceof TL_update.TL_updatePinnedMessages u) {
+                long did = u instanceof TL_update.TL_updatePinnedChannelMessages c ? -c.channel_id : dialogId(u.peer);
+                for (int id : u.messages) {
                     TLRPC.Message message = findMessage(did, id);
                     if (message != null) {
-                        message.pinned = pins.pinned;
+                        message.pinned = u.pinned;
                     }
-                    if (pins.pinned) {
-                        pinned.add(id);
-                    } else {
-                        pinned.remove(id);
-                    }
+                    toggle(pinnedMessages.computeIfAbsent(did, k -> new HashSet<>()), id, u.pinned);
                 }
-            } else if (update instanceof TLRPC.TL_updateDraftMessage) {
-                TLRPC.TL_updateDraftMessage draft = (TLRPC.TL_updateDraftMessage) update;
-                if (draft.draft.message.isEmpty()) {
-                    drafts.remove(dialogId(draft.peer));
-                } else {
-                    drafts.put(dialogId(draft.peer), draft.draft);
+            } else if (update instanceof TLRPC.TL_updateDraftMessage u) {
+                drafts.remove(dialogId(u.peer));
+                if (!u.draft.message.isEmpty()) {
+                    drafts.put(dialogId(u.peer), u.draft);
                 }
-            } else if (update instanceof TLRPC.TL_updateDeleteScheduledMessages) {
-                TLRPC.TL_updateDeleteScheduledMessages deleted = (TLRPC.TL_updateDeleteScheduledMessages) update;
-                scheduledMessages.getOrDefault(dialogId(deleted.peer), new HashSet<>()).removeAll(deleted.messages);
-            } else if (update instanceof TLRPC.TL_updateEncryption) {
-                TLRPC.EncryptedChat chat = ((TLRPC.TL_updateEncryption) update).chat;
-                encryptedChats.put(chat.id, chat);
-            } else if (update instanceof TL_update.TL_updateNewEncryptedMessage) {
-                TLRPC.EncryptedMessage message = ((TL_update.TL_updateNewEncryptedMessage) update).message;
-                encryptedMessages.computeIfAbsent(message.chat_id, id -> new ArrayList<>()).add(message);
-            } else if (update instanceof TLRPC.TL_updateEncryptedChatTyping) {
+            } else if (update instanceof TLRPC.TL_updateDeleteScheduledMessages u) {
+                scheduledMessages.getOrDefault(dialogId(u.peer), new HashSet<>()).removeAll(u.messages);
+            } else if (update instanceof TLRPC.TL_updateEncryption u) {
+                encryptedChats.put(u.chat.id, u.chat);
+            } else if (update instanceof TL_update.TL_updateNewEncryptedMessage u) {
+                encryptedMessages.computeIfAbsent(u.message.chat_id, id -> new ArrayList<>()).add(u.message);
+            } else if (update instanceof TLRPC.TL_updateEncryptedChatTyping u && encryptedChats.containsKey(u.chat_id)) {
                 // Encrypted dialogs are the chat id shifted into the high word; the typing user is
                 // the chat's other side.
-                TLRPC.EncryptedChat chat = encryptedChats.get(((TLRPC.TL_updateEncryptedChatTyping) update).chat_id);
+                TLRPC.EncryptedChat chat = encryptedChats.get(u.chat_id);
                 long selfId = RestBridge.idFromMongoId(RestBridge.getInstance(currentAccount).getSelfMongoId());
-                if (chat != null) {
-                    setTyping((long) chat.id << 32, chat.admin_id == selfId ? chat.participant_id : chat.admin_id, null);
+                toggle(typing((long) chat.id << 32), chat.admin_id == selfId ? chat.participant_id : chat.admin_id, true);
+            } else if (update instanceof TLRPC.TL_updatePhoneCall u) {
+                phoneCalls.put(u.phone_call.id, u.phone_call);
+            } else if (update instanceof TLRPC.TL_updatePhoneCallSignalingData u) {
+                callSignaling.computeIfAbsent(u.phone_call_id, id -> new ArrayList<>()).add(u.data);
+            } else if (update instanceof TLRPC.TL_updateGroupCall u) {
+                groupCalls.put(u.call.id, u.call);
+            } else if (update instanceof TLRPC.TL_updateGroupCallParticipants u) {
+                for (TLRPC.TL_groupCallParticipant participant : u.participants) {
+                    toggle(groupCallParticipants.computeIfAbsent(u.call_id, id -> ConcurrentHashMap.newKeySet()), participant.user_id, !participant.left);
                 }
-            } else if (update instanceof TLRPC.TL_updatePhoneCall) {
-                TLRPC.PhoneCall call = ((TLRPC.TL_updatePhoneCall) update).phone_call;
-                phoneCalls.put(call.id, call);
-            } else if (update instanceof TLRPC.TL_updatePhoneCallSignalingData) {
-                TLRPC.TL_updatePhoneCallSignalingData data = (TLRPC.TL_updatePhoneCallSignalingData) update;
-                callSignaling.computeIfAbsent(data.phone_call_id, id -> new ArrayList<>()).add(data.data);
-            } else if (update instanceof TLRPC.TL_updateGroupCall) {
-                TLRPC.GroupCall call = ((TLRPC.TL_updateGroupCall) update).call;
-                groupCalls.put(call.id, call);
-            } else if (update instanceof TLRPC.TL_updateGroupCallParticipants) {
-                TLRPC.TL_updateGroupCallParticipants participants = (TLRPC.TL_updateGroupCallParticipants) update;
-                Set<Long> ids = groupCallParticipants.computeIfAbsent(participants.call_id, id -> ConcurrentHashMap.newKeySet());
-                for (TLRPC.TL_groupCallParticipant participant : participants.participants) {
-                    if (participant.left) {
-                        ids.remove(participant.user_id);
-                    } else {
-                        ids.add(participant.user_id);
-                    }
-                }
-            } else if (update instanceof TLRPC.TL_updateGroupCallChatMessage) {
-                TLRPC.TL_updateGroupCallChatMessage message = (TLRPC.TL_updateGroupCallChatMessage) update;
-                groupCallMessages.computeIfAbsent(message.call_id, id -> new ArrayList<>()).add(message);
-            } else if (update instanceof TL_update.TL_updatePeerWallpaper) {
-                TL_update.TL_updatePeerWallpaper wallpaper = (TL_update.TL_updatePeerWallpaper) update;
-                if (wallpaper.wallpaper != null) {
-                    wallpapers.put(dialogId(wallpaper.peer), wallpaper.wallpaper);
-                } else {
-                    wallpapers.remove(dialogId(wallpaper.peer));
+            } else if (update instanceof TLRPC.TL_updateGroupCallChatMessage u) {
+                groupCallMessages.computeIfAbsent(u.call_id, id -> new ArrayList<>()).add(u);
+            } else if (update instanceof TL_update.TL_updatePeerWallpaper u) {
+                wallpapers.remove(dialogId(u.peer));
+                if (u.wallpaper != null) {
+                    wallpapers.put(dialogId(u.peer), u.wallpaper);
                 }
             }
         }
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updatesApplied, updates);
     }
 
-    private void setTyping(long dialogId, long userId, TLRPC.SendMessageAction action) {
-        Set<Long> typing = printingUsers.computeIfAbsent(dialogId, id -> ConcurrentHashMap.newKeySet());
-        if (action instanceof TLRPC.TL_sendMessageCancelAction) {
-            typing.remove(userId);
+    private Set<Long> typing(long dialogId) {
+        return printingUsers.computeIfAbsent(dialogId, id -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static <T> void toggle(Set<T> set, T value, boolean add) {
+        if (add) {
+            set.add(value);
         } else {
-            typing.add(userId);
+            set.remove(value);
         }
     }
 

@@ -53,7 +53,6 @@ public class RestBridge {
         currentAccount = num;
     }
 
-    // ---- session, written by the sign-in -------------------------------------
     private SharedPreferences session() {
         return ApplicationLoader.applicationContext.getSharedPreferences("userconfig" + currentAccount, Context.MODE_PRIVATE);
     }
@@ -66,8 +65,7 @@ public class RestBridge {
         return session().getString("token", null);
     }
 
-    // ---- REST ------------------------------------------------------------------
-    public Object request(String method, String path, JSONObject body) throws IOException {
+    public Object request(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://" + ApiHost.host() + path).openConnection();
         try {
             connection.setRequestMethod(method);
@@ -79,7 +77,6 @@ public class RestBridge {
             }
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -96,14 +93,11 @@ public class RestBridge {
                 throw new IOException(method + " " + path + ": HTTP " + code + " " + result);
             }
             return result.isEmpty() ? null : new JSONTokener(result).nextValue();
-        } catch (org.json.JSONException e) {
-            throw new IOException(e);
         } finally {
             connection.disconnect();
         }
     }
 
-    // ---- ids -------------------------------------------------------------------
     // The last 15 hex digits (60 bits) of an ObjectId: positive and the same every time.
     public static long idFromMongoId(String mongoId) {
         return Long.parseLong(mongoId.substring(mongoId.length() - 15), 16);
@@ -129,9 +123,17 @@ public class RestBridge {
         messageIds.put(idFromMongoIdInt32(mongoId), mongoId);
     }
 
-    // ---- conversations and peers -------------------------------------------------
     public TLRPC.Peer resolvePeerForConversationId(String conversationId) {
         return conversationId == null ? null : peers.get(conversationId);
+    }
+
+    public String conversationIdForDialog(long dialogId) {
+        for (java.util.Map.Entry<String, TLRPC.Peer> entry : peers.entrySet()) {
+            if (MessagesController.dialogId(entry.getValue()) == dialogId) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     public void joinConversationRoom(String conversationId) {
@@ -211,7 +213,7 @@ public class RestBridge {
 
     // The backend's conversation list of a folder: archived ones are folder 1 and show in folder 0
     // as one archive entry.
-    TLRPC.messages_Dialogs getDialogs(int folderId) throws IOException {
+    TLRPC.messages_Dialogs getDialogs(int folderId) throws Exception {
         JSONArray conversations = (JSONArray) request("GET", "/conversations", null);
         TLRPC.messages_Dialogs result = new TLRPC.messages_Dialogs();
         boolean hasArchived = false;
@@ -243,14 +245,13 @@ public class RestBridge {
         return result;
     }
 
-    TLObject perform(TLObject request) throws IOException {
+    TLObject perform(TLObject request) throws Exception {
         if (request instanceof TLRPC.TL_messages_getDialogs) {
             return getDialogs(((TLRPC.TL_messages_getDialogs) request).folder_id);
         }
         throw new IOException("unsupported request " + request.getClass().getSimpleName());
     }
 
-    // ---- users -----------------------------------------------------------------
     public void rememberUserStatus(long userId, TLRPC.UserStatus status) {
         userStatuses.put(userId, status);
     }
@@ -287,7 +288,6 @@ public class RestBridge {
         return user;
     }
 
-    // ---- messages ----------------------------------------------------------------
     public TLRPC.Message buildAnyMessage(JSONObject json, TLRPC.Peer peer) {
         if (!"chat_wallpaper".equals(json.optString("type"))) {
             return buildTLMessage(json, peer);
@@ -345,7 +345,7 @@ public class RestBridge {
 
     // This device's own sends: an id that a post got back, and how many posts are under way. The
     // response is applied here; its socket echo is skipped.
-    public JSONObject sendMessage(JSONObject body) throws IOException {
+    public JSONObject sendMessage(JSONObject body) throws Exception {
         sendsInFlight.incrementAndGet();
         try {
             JSONObject message = (JSONObject) request("POST", "/messages", body);
@@ -370,7 +370,6 @@ public class RestBridge {
         return sendsInFlight.get() > 0;
     }
 
-    // ---- reactions -----------------------------------------------------------------
     // Each entry is {emoji, userId}; the self user's entry is remembered as its chosen reaction.
     public void rememberMyReaction(String mongoMessageId, JSONArray reactions) {
         myReactions.remove(mongoMessageId);
@@ -387,28 +386,18 @@ public class RestBridge {
         TLRPC.TL_updateMessageReactions update = new TLRPC.TL_updateMessageReactions();
         update.peer = peer;
         update.msg_id = messageId;
-        String mongoId = messageIds.get(messageId);
-        String mine = mongoId != null ? myReactions.get(mongoId) : null;
+        String mine = myReactions.get(String.valueOf(messageIds.get(messageId)));
+        java.util.LinkedHashMap<String, TLRPC.ReactionCount> counts = new java.util.LinkedHashMap<>();
         for (int i = 0; reactions != null && i < reactions.length(); i++) {
-            String emoji = reactions.optJSONObject(i).optString("emoji");
-            TLRPC.ReactionCount count = null;
-            for (TLRPC.ReactionCount c : update.reactions) {
-                if (c.reaction.equals(emoji)) {
-                    count = c;
-                }
-            }
-            if (count == null) {
-                count = new TLRPC.ReactionCount();
-                count.reaction = emoji;
-                count.chosen = emoji.equals(mine);
-                update.reactions.add(count);
-            }
+            TLRPC.ReactionCount count = counts.computeIfAbsent(reactions.optJSONObject(i).optString("emoji"), emoji -> new TLRPC.ReactionCount());
+            count.reaction = reactions.optJSONObject(i).optString("emoji");
+            count.chosen = count.reaction.equals(mine);
             count.count++;
         }
+        update.reactions.addAll(counts.values());
         return update;
     }
 
-    // ---- preferences and scheduled messages ---------------------------------------------
     // {conversationId, text, date}: an empty text clears the draft.
     public TLRPC.Update draftUpdate(JSONObject payload) {
         TLRPC.Peer peer = resolvePeerForConversationId(payload.optString("conversationId", null));
@@ -434,7 +423,6 @@ public class RestBridge {
         return update;
     }
 
-    // ---- secret chats and calls ------------------------------------------------------
     private static TLRPC.TL_updates single(TLRPC.Update update) {
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         if (update != null) {
