@@ -1,9 +1,8 @@
-// Stand-in for the messenger's backend (REST + Socket.IO over HTTPS), everything in memory; each
-// socket is in its user's room, and a posted message goes to its conversation's and members' rooms.
-// Sign-in is a stand-in too: POST /auth makes a user and hands out its token.
-// Events that other people and devices cause are relayed: an event a client emits goes to the
-// room of its payload's conversationId (a bare string names the room), else to every other
-// client, with userId set to the sender's id when absent.
+// Stand-in for the messenger's backend (REST + Socket.IO over HTTPS), in memory. POST /auth makes a
+// user and hands out its token. A posted message goes to its conversation's and members' rooms.
+// What others cause is relayed: an event a client emits goes to the room its payload's
+// conversationId (or a bare string) names, else to every other client, with userId set to the
+// sender's when absent.
 const fs = require('fs');
 const https = require('https');
 const crypto = require('crypto');
@@ -15,6 +14,7 @@ const secretChats = new Map(), secretMessages = [], secretAcks = new Map();
 const inSecretChat = (chat, me) => [chat.initiatorId, chat.participantId].includes(me);
 const newId = () => crypto.randomBytes(12).toString('hex');
 const now = () => new Date().toISOString();
+const add = (list, item) => (list.push(item), item);
 
 const withSender = (m) => ({ ...m, sender: users.get(m.sender) });
 function view(c, me) {
@@ -30,8 +30,7 @@ function member(id, me) {
 
 const routes = {
   'POST /auth': (me, body) => {
-    const user = { _id: newId(), firstName: body.firstName || '', lastName: body.lastName || '',
-      username: body.username, phone: body.phone, isOnline: false, lastSeen: now() };
+    const user = { firstName: '', ...body, _id: newId(), isOnline: false, lastSeen: now() };
     users.set(user._id, user);
     const token = crypto.randomBytes(16).toString('hex');
     tokens.set(token, user._id);
@@ -42,22 +41,22 @@ const routes = {
   'POST /conversations': (me, body) => {
     const c = { _id: newId(), type: body.type || 'private', name: body.name || '', megagroup: !!body.megagroup,
       participants: [me, ...(body.participants || []).filter((u) => u !== me)], owner: me, admins: [me],
-      archivedBy: [], createdAt: now() };
+      archivedBy: [] };
     conversations.set(c._id, c);
     return view(c, me);
   },
   'POST /conversations/:id/archive': (me, body, id) => {
     const c = member(id, me);
-    c.archivedBy = c.archivedBy.filter((u) => u !== me).concat(body.archived === false ? [] : [me]);
+    if (!c.archivedBy.includes(me)) c.archivedBy.push(me);
     return view(c, me);
   },
   'DELETE /conversations/:id': (me, body, id) => {
     member(id, me);
     conversations.delete(id);
-    return { ok: true };
+    return {};
   },
   'GET /folders': (me) => folders.filter((f) => f.owner === me),
-  'POST /folders': (me, body) => (folders.push({ _id: newId(), owner: me, title: body.title, conversations: body.conversations || [] }), folders[folders.length - 1]),
+  'POST /folders': (me, body) => add(folders, { _id: newId(), owner: me, title: body.title, conversations: body.conversations || [] }),
   // Secret chats and their messages are kept as they pass through the relay.
   'GET /secret/sync': (me) => ({ chats: [...secretChats.values()].filter((c) => inSecretChat(c, me)),
     messages: secretMessages.filter((m) => m.userId !== me && m.qts > (secretAcks.get(me) || 0)
@@ -65,9 +64,9 @@ const routes = {
   'POST /secret/ack': (me, body) => (secretAcks.set(me, Math.max(secretAcks.get(me) || 0, body.qts)), {}),
   'POST /uploads': (me, body) => { const u = { _id: newId(), owner: me, ...body }; uploads.set(u._id, u); return { _id: u._id }; },
   'GET /favorites': (me) => favorites.filter((f) => f.owner === me),
-  'POST /favorites': (me, body) => (favorites.push({ owner: me, sticker: body.sticker }), {}),
+  'POST /favorites': (me, body) => add(favorites, { owner: me, sticker: body.sticker }),
   'GET /sticker-sets': (me) => stickerSets.filter((s) => s.owner === me),
-  'POST /sticker-sets': (me, body) => (stickerSets.push({ _id: newId(), owner: me, title: body.title, stickers: body.sticker ? [body.sticker] : [] }), stickerSets[stickerSets.length - 1]),
+  'POST /sticker-sets': (me, body) => add(stickerSets, { _id: newId(), owner: me, title: body.title, stickers: body.sticker ? [body.sticker] : [] }),
   'POST /sticker-sets/:id': (me, body, id) => (stickerSets.find((s) => s._id === id && s.owner === me).stickers.push(body.sticker), {}),
   'POST /messages': (me, body) => {
     const c = member(body.conversationId, me);

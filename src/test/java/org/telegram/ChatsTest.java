@@ -1,7 +1,7 @@
 package org.telegram;
 
-import static org.telegram.Backend.*;
 import static org.junit.Assert.*;
+import static org.telegram.tgnet.RestBridge.*;
 
 import java.util.*;
 import org.junit.Test;
@@ -16,12 +16,12 @@ public class ChatsTest extends TwoUsersTest {
     @Test
     public void newConversationAddsTheDialogAndDeletedOneRemovesIt() throws Exception {
         String fresh = create("group");
-        long dialog = -RestBridge.idFromMongoId(fresh);
+        long dialog = -idFromMongoId(fresh);
         other.emit("new_conversation", json("_id", fresh));
-        Backend.await(() -> mc.dialogs_dict.containsKey(dialog));
+        await(() -> mc.dialogs_dict.containsKey(dialog));
         RestBridge.getInstance(1).request("DELETE", "/conversations/" + fresh, null);
         other.emit("conversation_deleted", json("_id", fresh));
-        Backend.await(() -> !mc.dialogs_dict.containsKey(dialog));
+        await(() -> !mc.dialogs_dict.containsKey(dialog));
     }
 
     @Test
@@ -33,16 +33,16 @@ public class ChatsTest extends TwoUsersTest {
             RestBridge.getInstance(1).request("DELETE", "/conversations/" + conversation, null);
             emitAndSettle("removed_from_conversation", conversation);
         }
-        assertTrue(mc.getChat(RestBridge.idFromMongoId(group)) instanceof TLRPC.TL_chatForbidden);
-        assertTrue(mc.getChat(RestBridge.idFromMongoId(channel)) instanceof TLRPC.TL_channelForbidden);
+        assertTrue(mc.getChat(idFromMongoId(group)) instanceof TLRPC.TL_chatForbidden);
+        assertTrue(mc.getChat(idFromMongoId(channel)) instanceof TLRPC.TL_channelForbidden);
     }
 
     @Test
     public void updatedGroupIsCachedAndStoredWithSelfAsAdmin() throws Exception {
         emitAndSettle("conversation_updated", json("_id", chat, "type", "private", "name", "Nope"));
-        assertNull(mc.getChat(RestBridge.idFromMongoId(chat)));
+        assertNull(mc.getChat(idFromMongoId(chat)));
         emitAndSettle("conversation_updated", json("_id", group, "type", "group", "name", "Renamed", "owner", bobMongoId, "admins", array(aliceId)));
-        long id = RestBridge.idFromMongoId(group);
+        long id = idFromMongoId(group);
         assertTrue(mc.getChat(id).admin && !mc.getChat(id).creator);
         assertEquals("Renamed", stored("SELECT title FROM chats", id));
         assertEquals("1", stored("SELECT admin FROM chats", id));
@@ -78,17 +78,17 @@ public class ChatsTest extends TwoUsersTest {
         assertEquals("later", mc.drafts.get(bobId).message);
         RestBridge.getInstance(0).request("POST", "/folders", json("title", "Work", "conversations", array(group)));
         other.emit("chat_prefs_updated", json("what", "filters"));
-        Backend.await(() -> mc.dialogFilters.stream().anyMatch(f -> "Work".equals(f.title)
-                && f.include_peers.get(0).chat_id == RestBridge.idFromMongoId(group)));
+        await(() -> mc.dialogFilters.stream().anyMatch(f -> "Work".equals(f.title)
+                && f.include_peers.get(0).chat_id == idFromMongoId(group)));
         String fresh = create("group");
         other.emit("chat_prefs_updated", json("what", "theme"));
-        Backend.await(() -> mc.dialogs_dict.containsKey(-RestBridge.idFromMongoId(fresh)));
+        await(() -> mc.dialogs_dict.containsKey(-idFromMongoId(fresh)));
     }
 
     @Test
     public void scheduledSentRemovesTheScheduledId() throws Exception {
         String scheduled = "0123456789abcdef01234567";
-        Set<Integer> ids = new HashSet<>(Set.of(RestBridge.idFromMongoIdInt32(scheduled), 7));
+        Set<Integer> ids = new HashSet<>(Set.of(idFromMongoIdInt32(scheduled), 7));
         mc.scheduledMessages.put(bobId, ids);
         emitAndSettle("scheduled_sent", json("conversationId", chat, "scheduledId", scheduled));
         assertEquals(Set.of(7), ids);

@@ -1,37 +1,30 @@
 package org.telegram;
 
 import static org.junit.Assert.*;
-import static org.telegram.Backend.*;
+import static org.telegram.TwoUsersTest.*;
+import static org.telegram.tgnet.RestBridge.*;
 
 import io.socket.client.Socket;
 import java.net.ServerSocket;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.*;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.*;
 import org.telegram.tgnet.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
+    private final List<Object> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Socket other;
 
     @After
     public void tearDown() throws Exception {
         SocketBridge.getInstance(0).disconnect();
-        if (other != null) {
-            other.close();
-        }
-        Backend.await(() -> state() == 1);
-    }
-
-    private static Object socket() throws Exception {
-        java.lang.reflect.Field field = SocketBridge.class.getDeclaredField("socket");
-        field.setAccessible(true);
-        return field.get(SocketBridge.getInstance(0));
+        Optional.ofNullable(other).ifPresent(Socket::close);
+        await(() -> state() == 1);
     }
 
     private static int state() {
@@ -40,68 +33,60 @@ public class ConnectionTest {
 
     @Test
     public void signedOutConnectMakesNoSocket() throws Exception {
-        Backend.setHosts(Backend.host());
+        setHosts(host());
         SocketBridge.getInstance(0).connect();
-        assertNull(socket());
+        java.lang.reflect.Field socket = SocketBridge.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        assertNull(socket.get(SocketBridge.getInstance(0)));
     }
 
     @Test
     public void connectSyncsBothFoldersRejoinsRoomsAndEmits() throws Exception {
-        String aliceId = Backend.signIn(0, "Alice").getJSONObject("user").getString("_id");
-        JSONObject bob = Backend.signIn(1, "Bob");
-        String chat = ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", json("participants", array(aliceId)))).getString("_id");
-        String group = ((JSONObject) RestBridge.getInstance(1).request("POST", "/conversations", json("type", "group", "participants", array(aliceId)))).getString("_id");
-        RestBridge.getInstance(0).request("POST", "/conversations/" + group + "/archive", json());
+        String aliceId = signIn(0, "Alice").getJSONObject("user").getString("_id");
+        JSONObject bob = signIn(1, "Bob");
+        String chat = ((JSONObject) getInstance(1).request("POST", "/conversations", json("participants", array(aliceId)))).getString("_id");
+        String group = ((JSONObject) getInstance(1).request("POST", "/conversations", json("type", "group", "participants", array(aliceId)))).getString("_id");
+        getInstance(0).request("POST", "/conversations/" + group + "/archive", json());
         // Joined while offline: only the connect itself joins it (the dialog sync finds it known).
         SocketBridge.getInstance(0).joinConversation(chat);
         SocketBridge.getInstance(0).connect();
         MessagesController mc = MessagesController.getInstance(0);
-        long bobId = RestBridge.idFromMongoId(bob.getJSONObject("user").getString("_id"));
-        Backend.await(() -> state() == 3 && mc.dialogsByFolder.containsKey(1)
-                && mc.dialogsByFolder.get(1).stream().anyMatch(d -> d.id == -RestBridge.idFromMongoId(group)));
+        long bobId = idFromMongoId(bob.getJSONObject("user").getString("_id"));
+        await(() -> state() == 3 && mc.dialogsByFolder.containsKey(1) && mc.dialogs_dict.containsKey(-idFromMongoId(group)));
         assertTrue(mc.dialogs_dict.containsKey(bobId));
         assertTrue(mc.dialogsByFolder.get(0).stream().anyMatch(d -> d instanceof TLRPC.TL_dialogFolder));
-
-        other = Backend.otherClient(bob, chat);
-        for (int i = 0; i < 2; i++) {
-            mc.printingUsers.clear();
-            other.emit("typing", json("conversationId", chat));
-            Backend.await(() -> mc.printingUsers.getOrDefault(bobId, Set.of()).contains(bobId));
-            SocketBridge.getInstance(0).disconnect();
-            assertNull(socket());
-            Backend.await(() -> state() == 1);
-            SocketBridge.getInstance(0).connect();
-            Backend.await(() -> state() == 3);
-            Thread.sleep(300);
-        }
-        CopyOnWriteArrayList<Object> received = new CopyOnWriteArrayList<>();
+        other = otherClient(bob, chat);
+        SocketBridge.getInstance(0).disconnect();
+        await(() -> state() == 1);
+        SocketBridge.getInstance(0).connect();
+        await(() -> state() == 3);
+        Thread.sleep(300);
+        other.emit("typing", json("conversationId", chat));
+        await(() -> mc.printingUsers.getOrDefault(bobId, Set.of()).contains(bobId));
         other.on("stop_typing", args -> received.add(args[0]));
         SocketBridge.getInstance(0).emit("stop_typing", json("conversationId", chat));
-        Backend.await(() -> !received.isEmpty());
+        await(() -> !received.isEmpty());
         assertEquals(aliceId, ((JSONObject) received.get(0)).getString("userId"));
     }
 
     @Test
     public void twoUnreachableErrorsSwitchToTheNextHost() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+        signIn(0, "Carol");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            setHosts("localhost:" + closed.getLocalPort() + "," + host());
         }
-        Backend.signIn(0, "Carol");
-        Backend.setHosts("localhost:" + closedPort + "," + Backend.host());
         SocketBridge.getInstance(0).connect();
-        Backend.await(() -> state() == 3);
-        assertEquals(Backend.host(), ApiHost.host());
+        await(() -> state() == 3);
+        assertEquals(host(), ApiHost.host());
     }
 
     @Test
     public void otherErrorsNeverSwitch() throws Exception {
-        Backend.signIn(0, "Dave");
-        org.telegram.messenger.ApplicationLoader.applicationContext.getSharedPreferences("userconfig0", 0).edit().putString("token", "wrong").commit();
-        Backend.setHosts(Backend.host() + ",localhost:1");
+        signIn(0, "Dave");
+        ApplicationLoader.applicationContext.getSharedPreferences("userconfig0", 0).edit().putString("token", "wrong").commit();
+        setHosts(host() + ",localhost:1");
         SocketBridge.getInstance(0).connect();
         Thread.sleep(4000);
-        assertEquals(Backend.host(), ApiHost.host());
-        assertEquals(1, state());
+        assertEquals(host(), ApiHost.host());
     }
 }

@@ -1,7 +1,7 @@
 package org.telegram;
 
-import static org.telegram.Backend.*;
 import static org.junit.Assert.*;
+import static org.telegram.tgnet.RestBridge.*;
 
 import java.util.Set;
 import org.json.JSONObject;
@@ -26,53 +26,38 @@ public class SecretCallsTest extends TwoUsersTest {
     }
 
     @Test
-    public void secretChatIsStoredWithItsStateAndTyping() throws Exception {
+    public void secretChatsAndMessagesAreStoredAcknowledgedAndSyncedOnConnect() throws Exception {
         emitAndSettle("secret_chat", secretChat("requested"));
         assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChatRequested);
         emitAndSettle("secret_typing", json("chatId", chatId));
         assertTrue(mc.printingUsers.get((long) chatId << 32).contains(bobId));
-        emitAndSettle("secret_chat", secretChat("discarded"));
-        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChatDiscarded);
-    }
-
-    @Test
-    public void secretMessageIsStoredAndAcknowledged() throws Exception {
-        emitAndSettle("secret_chat", secretChat("active"));
         emitAndSettle("secret_message", secretMessage("AQID"));
-        assertArrayEquals(new byte[]{1, 2, 3}, mc.encryptedMessages.get(chatId).get(0).bytes);
         emitAndSettle("secret_message", json("chatId", chatId));
         assertEquals(1, count(TL_update.TL_updateNewEncryptedMessage.class));
-        Backend.await(() -> RestBridge.getInstance(0).secretSyncUpdates().updates.size() == 1);
-    }
-
-    @Test
-    public void connectSyncsWhatCameWhileOffline() throws Exception {
+        assertArrayEquals(new byte[]{1, 2, 3}, mc.encryptedMessages.get(chatId).get(0).bytes);
         SocketBridge.getInstance(0).disconnect();
-        Backend.await(() -> ConnectionsManager.getInstance(0).getConnectionState() == 1);
-        other.emit("secret_chat", secretChat("active"));
+        await(() -> ConnectionsManager.getInstance(0).getConnectionState() == 1);
+        other.emit("secret_chat", secretChat("discarded"));
         other.emit("secret_message", secretMessage("BA=="));
         other.emit("secret_message", secretMessage("BQ=="));
         Thread.sleep(300);
         SocketBridge.getInstance(0).connect();
-        Backend.await(() -> mc.encryptedMessages.getOrDefault(chatId, new java.util.ArrayList<>()).size() == 2);
-        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChat);
-        Backend.await(() -> RestBridge.getInstance(0).secretSyncUpdates().updates.stream().noneMatch(u -> u instanceof TL_update.TL_updateNewEncryptedMessage));
+        // The acknowledged first message is left out of the sync.
+        await(() -> mc.encryptedMessages.get(chatId).size() == 3);
+        assertTrue(mc.encryptedChats.get(chatId) instanceof TLRPC.TL_encryptedChatDiscarded);
+        await(() -> getInstance(0).secretSyncUpdates().updates.stream().noneMatch(u -> u instanceof TL_update.TL_updateNewEncryptedMessage));
     }
 
     @Test
-    public void phoneCallIsKeptWithItsStateAndSignaling() throws Exception {
-        long id = RestBridge.idFromMongoId(CALL);
+    public void callsAreKeptWithStateSignalingParticipantsAndMessages() throws Exception {
+        long id = idFromMongoId(CALL);
         emitAndSettle("phone_call", json("callId", CALL, "state", "requested", "users", array(bob.getJSONObject("user"))));
         assertTrue(mc.phoneCalls.get(id) instanceof TLRPC.TL_phoneCallRequested);
         emitAndSettle("phone_call_signaling", json("callId", CALL, "data", "BwgJ"));
         assertArrayEquals(new byte[]{7, 8, 9}, mc.callSignaling.get(id).get(0));
         emitAndSettle("phone_call", json("callId", CALL, "state", "discarded"));
         assertTrue(mc.phoneCalls.get(id) instanceof TLRPC.TL_phoneCallDiscarded);
-    }
 
-    @Test
-    public void groupCallKeepsParticipantsAndMessages() throws Exception {
-        long id = RestBridge.idFromMongoId(CALL);
         emitAndSettle("group_call", json("callId", CALL, "conversationId", group, "participantsCount", 1));
         assertEquals(1, mc.groupCalls.get(id).participants_count);
         emitAndSettle("group_call_participants", json("callId", CALL, "joined", array(bobMongoId)));

@@ -2,20 +2,16 @@ package org.telegram;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
-import static org.telegram.Backend.*;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.*;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +52,8 @@ public class VideoStickerMakerTest extends TwoUsersTest {
     // Shares the file with the app as a user would, and returns the actions it shows.
     private AlertDialog share(String path, long dialogId) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Intent intent = new Intent(Intent.ACTION_SEND).setType(path.endsWith(".gif") ? "image/gif" : "video/mp4")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path))).putExtra("dialog_id", dialogId);
-        activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before || ShadowToast.getLatestToast() != null);
+        activity = Robolectric.buildActivity(LaunchActivity.class, TwoUsersTest.shareIntent(path, dialogId)).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before || ShadowToast.getLatestToast() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -73,23 +67,20 @@ public class VideoStickerMakerTest extends TwoUsersTest {
 
     @Test
     public void gifAndVideoBecomePreviewsAndActionsAndBadFilesFail() throws Exception {
-        AlertDialog actions = share(gif(), bobId);
-        assertArrayEquals(new String[]{"Send", "Add to favourites", "Add to sticker set", "New sticker pack"}, shadowOf(actions).getItems());
+        assertArrayEquals(new String[]{"Send", "Add to favourites", "Add to sticker set", "New sticker pack"}, shadowOf(share(gif(), bobId)).getItems());
         assertEquals(600, ContentPreviewViewer.getInstance().videoEditedInfo.originalDuration);
-        int[] sides = Arrays.stream(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE).listFiles((dir, name) -> name.endsWith(".webp")))
-                .mapToInt(f -> BitmapFactory.decodeFile(f.getPath()).getWidth()).sorted().toArray();
-        assertArrayEquals(new int[]{256, 512}, sides);
+        assertArrayEquals(new int[]{256, 512}, Arrays.stream(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE).listFiles((dir, name) -> name.endsWith(".webp")))
+                .mapToInt(f -> BitmapFactory.decodeFile(f.getPath()).getWidth()).sorted().toArray());
 
         String video = "/sdcard/clip.mp4";
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(video, keys[i], new String[]{"1920", "1080", "90"}[i]);
+        }
         ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
         assertFalse(Arrays.asList(shadowOf(share(video, 0)).getItems()).contains("Send"));
         VideoEditedInfo.MediaEntity entity = ContentPreviewViewer.getInstance().videoEditedInfo.mediaEntities.get(0);
-        assertEquals(1920 / 1080f, entity.width, 0.001);
-        assertEquals(1, entity.height, 0.001);
-        assertEquals(-Math.PI / 2, entity.rotation, 0.001);
+        assertArrayEquals(new float[]{1920 / 1080f, 1, (float) -Math.PI / 2}, new float[]{entity.width, entity.height, entity.rotation}, 0.001f);
 
         share("/sdcard/missing.gif", 0);
         assertEquals("Could not make a sticker from this file", ShadowToast.getTextOfLatestToast());
@@ -102,8 +93,8 @@ public class VideoStickerMakerTest extends TwoUsersTest {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         StickerMakerView host = (StickerMakerView) decor.getChildAt(decor.getChildCount() - 1);
         assertEquals(View.VISIBLE, host.getVisibility());
-        Backend.await(() -> "sticker".equals(((JSONObject) RestBridge.getInstance(0).request("GET", "/conversations/" + chat, null)).getJSONObject("lastMessage").optString("type")));
-        Backend.await(() -> host.getChildCount() == 0);
+        await(() -> "sticker".equals(((JSONObject) RestBridge.getInstance(0).request("GET", "/conversations/" + chat, null)).getJSONObject("lastMessage").optString("type")));
+        await(() -> host.getChildCount() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, host.getVisibility());
         assertFalse(host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
@@ -111,22 +102,22 @@ public class VideoStickerMakerTest extends TwoUsersTest {
         assertEquals(1, count(TLRPC.TL_updateNewMessage.class));
 
         click(share(gif, 0), "Add to favourites");
-        Backend.await(() -> mine("/favorites").length() == 1);
+        await(() -> mine("/favorites").length() == 1);
         RestBridge.getInstance(0).request("POST", "/sticker-sets", json("title", "Mine"));
         click(share(gif, 0), "Add to sticker set");
-        Backend.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 1);
+        await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Backend.await(() -> mine("/sticker-sets").getJSONObject(0).getJSONArray("stickers").length() == 1);
+        await(() -> mine("/sticker-sets").getJSONObject(0).getJSONArray("stickers").length() == 1);
         click(share(gif, 0), "New sticker pack");
         AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) shadowOf(title).getView()).setText("Pack");
         title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.await(() -> !title.isShowing() && mine("/sticker-sets").length() == 2);
+        await(() -> !title.isShowing() && mine("/sticker-sets").length() == 2);
 
-        AtomicReference<TLRPC.InputDocument> intro = new AtomicReference<>();
-        VideoStickerMaker.create(activity, 0, gif, (path, document) -> intro.set(document));
-        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != title);
+        TLRPC.InputDocument[] intro = new TLRPC.InputDocument[1];
+        VideoStickerMaker.create(activity, 0, gif, (path, document) -> intro[0] = document);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != title);
         click(ShadowAlertDialog.getLatestAlertDialog(), "Set as intro sticker");
-        Backend.await(() -> intro.get() != null && intro.get().id != 0);
+        await(() -> intro[0] != null && intro[0].id != 0);
     }
 }

@@ -9,13 +9,11 @@ public class FileLoader {
 
     public static final int MEDIA_DIR_CACHE = 4;
 
-    private static final FileLoader[] instances = new FileLoader[4];
+    // The cache folder is the app's, so every account shares one loader.
+    private static final FileLoader instance = new FileLoader();
 
-    public static synchronized FileLoader getInstance(int num) {
-        if (instances[num] == null) {
-            instances[num] = new FileLoader();
-        }
-        return instances[num];
+    public static FileLoader getInstance(int num) {
+        return instance;
     }
 
     public static File getDirectory(int type) {

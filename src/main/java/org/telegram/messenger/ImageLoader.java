@@ -4,17 +4,16 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.telegram.tgnet.TLRPC;
 
 public class ImageLoader {
 
-    private static final long volumeId = new SecureRandom().nextLong() & Long.MAX_VALUE;
+    private static final long volumeId = System.currentTimeMillis();
     private static final AtomicInteger lastLocalId = new AtomicInteger();
 
-    // Scales the bitmap down to fit maxWidth x maxHeight and saves it as a new cache file.
+    // Scaled down to fit the size, saved as a new cache file.
     public static TLRPC.PhotoSize scaleAndSaveImage(Bitmap bitmap, Bitmap.CompressFormat format, float maxWidth, float maxHeight, int quality, boolean cache, int minWidth, int minHeight) {
         float scale = Math.max(1f, Math.max(bitmap.getWidth() / maxWidth, bitmap.getHeight() / maxHeight));
         int width = Math.max(1, (int) (bitmap.getWidth() / scale));

@@ -31,7 +31,7 @@ public class MessagesController {
     public final ConcurrentHashMap<Long, TLRPC.WallPaper> wallpapers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, TLRPC.DraftMessage> drafts = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, Set<Integer>> scheduledMessages = new ConcurrentHashMap<>();
-    public final ArrayList<TLRPC.TL_dialogFilter> dialogFilters = new ArrayList<>();
+    public volatile ArrayList<TLRPC.TL_dialogFilter> dialogFilters = new ArrayList<>();
     public final ConcurrentHashMap<Integer, TLRPC.EncryptedChat> encryptedChats = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, ArrayList<TLRPC.EncryptedMessage>> encryptedMessages = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Long, TLRPC.PhoneCall> phoneCalls = new ConcurrentHashMap<>();
@@ -85,7 +85,7 @@ public class MessagesController {
         putUsers(res.users, false);
         putChats(res.chats, false);
         for (TLRPC.Message message : res.messages) {
-            putMessage(MessagesController.dialogId(message.peer_id), message);
+            putMessage(dialogId(message.peer_id), message);
         }
         ArrayList<TLRPC.Dialog> old = dialogsByFolder.put(folderId, new ArrayList<>(res.dialogs));
         for (int i = 0; old != null && i < old.size(); i++) {
@@ -113,12 +113,7 @@ public class MessagesController {
     }
 
     private TLRPC.Message findMessage(long dialogId, int id) {
-        for (TLRPC.Message message : messages(dialogId)) {
-            if (message.id == id) {
-                return message;
-            }
-        }
-        return null;
+        return messages(dialogId).stream().filter(message -> message.id == id).findFirst().orElse(null);
     }
 
     private void putMessage(long dialogId, TLRPC.Message message) {
@@ -234,10 +229,7 @@ public class MessagesController {
                     }
                     filters.add(filter);
                 }
-                synchronized (dialogFilters) {
-                    dialogFilters.clear();
-                    dialogFilters.addAll(filters);
-                }
+                dialogFilters = filters;
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogFiltersUpdated);
             } catch (Exception e) {
                 FileLog.e(e);

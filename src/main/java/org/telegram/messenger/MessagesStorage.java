@@ -1,6 +1,5 @@
 package org.telegram.messenger;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -25,7 +24,7 @@ public class MessagesStorage {
         currentAccount = num;
     }
 
-    // Opened per call: the app's files directory is where the context says it is now.
+    // Opened per call, where the current context keeps databases.
     private SQLiteDatabase open() {
         File file = ApplicationLoader.applicationContext.getDatabasePath("cache" + currentAccount + ".db");
         file.getParentFile().mkdirs();
@@ -40,23 +39,13 @@ public class MessagesStorage {
             db.beginTransaction();
             for (int i = 0; users != null && i < users.size(); i++) {
                 TLRPC.User user = users.get(i);
-                ContentValues values = new ContentValues();
-                values.put("uid", user.id);
-                values.put("first_name", user.first_name);
-                values.put("last_name", user.last_name);
-                values.put("username", user.username);
-                values.put("phone", user.phone);
-                values.put("status", user.status != null ? user.status.expires : 0);
-                db.insertWithOnConflict("users", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.execSQL("INSERT OR REPLACE INTO users VALUES (?, ?, ?, ?, ?, ?)", new Object[]{user.id, user.first_name,
+                        user.last_name, user.username, user.phone, user.status != null ? user.status.expires : 0});
             }
             for (int i = 0; chats != null && i < chats.size(); i++) {
                 TLRPC.Chat chat = chats.get(i);
-                ContentValues values = new ContentValues();
-                values.put("uid", chat.id);
-                values.put("title", chat.title);
-                values.put("type", chat.getClass().getSimpleName());
-                values.put("admin", chat.creator || chat.admin ? 1 : 0);
-                db.insertWithOnConflict("chats", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.execSQL("INSERT OR REPLACE INTO chats VALUES (?, ?, ?, ?)", new Object[]{chat.id, chat.title,
+                        chat.getClass().getSimpleName(), chat.creator || chat.admin ? 1 : 0});
             }
             db.setTransactionSuccessful();
             db.endTransaction();

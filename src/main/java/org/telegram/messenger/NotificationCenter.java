@@ -37,13 +37,6 @@ public class NotificationCenter {
         observers.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).addIfAbsent(observer);
     }
 
-    public void removeObserver(NotificationCenterDelegate observer, int id) {
-        CopyOnWriteArrayList<NotificationCenterDelegate> list = observers.get(id);
-        if (list != null) {
-            list.remove(observer);
-        }
-    }
-
     // Observers are always called on the UI thread, whatever thread posts.
     public void postNotificationName(int id, Object... args) {
         AndroidUtilities.runOnUIThread(() -> {

@@ -29,13 +29,7 @@ public class Utilities {
         }
 
         public void postRunnable(Runnable runnable, long delay) {
-            executor.schedule(() -> {
-                try {
-                    runnable.run();
-                } catch (Throwable e) {
-                    FileLog.e(e);
-                }
-            }, delay, TimeUnit.MILLISECONDS);
+            executor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -10,10 +10,8 @@ import java.net.UnknownHostException;
 
 import org.telegram.messenger.ApplicationLoader;
 
-/**
- * The backend's host list: the setting "hosts" (comma separated) of the app's preferences, else
- * the built-in domain and its fallback. The host in use is remembered there as "host_index".
- */
+// The setting "hosts" (comma separated), else the built-in domain and its fallback; the one in
+// use is remembered as "host_index".
 public class ApiHost {
 
     private static final String DEFAULT_HOSTS = "messenger.example,api.messenger.example";
@@ -38,8 +36,6 @@ public class ApiHost {
     }
 
     public static synchronized void noteUnreachable(Throwable t) {
-        if (isUnreachable(t)) {
-            prefs().edit().putInt("host_index", (prefs().getInt("host_index", 0) + 1) % hosts().length).apply();
-        }
+        prefs().edit().putInt("host_index", (prefs().getInt("host_index", 0) + 1) % hosts().length).apply();
     }
 }

@@ -5,12 +5,10 @@ import org.telegram.messenger.Utilities;
 
 public class ConnectionsManager {
 
-    public static final int ConnectionStateConnecting = 1;
-    public static final int ConnectionStateConnected = 3;
-
     private static final ConnectionsManager[] instances = new ConnectionsManager[4];
     private final int currentAccount;
-    private volatile int connectionState = ConnectionStateConnecting;
+    // 1 connecting, 3 connected
+    private volatile int connectionState = 1;
 
     public static synchronized ConnectionsManager getInstance(int num) {
         if (instances[num] == null) {
@@ -34,12 +32,12 @@ public class ConnectionsManager {
         }
     }
 
-    // The request becomes REST calls on a worker thread; the delegate is answered there.
+    // The dialog list request becomes REST calls on a worker thread; the delegate is answered there.
     public void sendRequest(TLObject request, RequestDelegate delegate) {
         Utilities.globalQueue.postRunnable(() -> {
             TLObject response;
             try {
-                response = RestBridge.getInstance(currentAccount).perform(request);
+                response = RestBridge.getInstance(currentAccount).getDialogs(((TLRPC.TL_messages_getDialogs) request).folder_id);
             } catch (Exception e) {
                 TLRPC.TL_error error = new TLRPC.TL_error();
                 error.code = 400;

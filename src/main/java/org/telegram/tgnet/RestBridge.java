@@ -26,10 +26,8 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.tl.TL_update;
 
-/**
- * The backend's REST side, per account: the session, the REST calls, and backend JSON (24-hex
- * ids) turned into TL objects. The conversation-id to peer map lives here.
- */
+// The backend's REST side, per account: the session, the REST calls, backend JSON (24-hex ids)
+// turned into TL objects, and the conversation-id to peer map.
 public class RestBridge {
 
     private static final RestBridge[] instances = new RestBridge[4];
@@ -107,11 +105,15 @@ public class RestBridge {
         return (int) (idFromMongoId(mongoId) & 0x7fffffff);
     }
 
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
     public static int parseIsoToEpochSeconds(String iso) {
         try {
             return (int) Instant.parse(iso).getEpochSecond();
         } catch (Exception e) {
-            return (int) (System.currentTimeMillis() / 1000L);
+            return now();
         }
     }
 
@@ -153,26 +155,18 @@ public class RestBridge {
     private TLRPC.Peer addConversation(JSONObject conversation, ArrayList<TLRPC.User> users, ArrayList<TLRPC.Chat> chats) {
         String selfId = getSelfMongoId();
         String conversationId = conversation.optString("_id");
-        TLRPC.Peer peer;
+        boolean isPrivate = "private".equals(conversation.optString("type", "private"));
+        TLRPC.Peer peer = isPrivate ? new TLRPC.TL_peerUser() : buildConversationChat(conversation, chats);
         JSONArray participants = conversation.optJSONArray("participants");
         for (int i = 0; participants != null && i < participants.length(); i++) {
             JSONObject user = participants.optJSONObject(i);
-            if (user != null) {
-                users.add(buildTLUser(user, user.optString("_id").equals(selfId)));
+            boolean self = user.optString("_id").equals(selfId);
+            users.add(buildTLUser(user, self));
+            if (isPrivate && !self) {
+                peer.user_id = idFromMongoId(user.optString("_id"));
             }
         }
-        if ("private".equals(conversation.optString("type", "private"))) {
-            peer = new TLRPC.TL_peerUser();
-            for (int i = 0; participants != null && i < participants.length(); i++) {
-                String userId = idOf(participants.opt(i));
-                if (userId != null && !userId.equals(selfId)) {
-                    peer.user_id = idFromMongoId(userId);
-                }
-            }
-            peers.put(conversationId, peer);
-        } else {
-            peer = buildConversationChat(conversation, chats);
-        }
+        peers.put(conversationId, peer);
         joinConversationRoom(conversationId);
         return peer;
     }
@@ -198,11 +192,8 @@ public class RestBridge {
         }
         chats.add(chat);
         TLRPC.Peer peer = new TLRPC.Peer();
-        if (channel) {
-            peer.channel_id = chat.id;
-        } else {
-            peer.chat_id = chat.id;
-        }
+        peer.channel_id = channel ? chat.id : 0;
+        peer.chat_id = channel ? 0 : chat.id;
         peers.put(conversationId, peer);
         return peer;
     }
@@ -245,13 +236,6 @@ public class RestBridge {
         return result;
     }
 
-    TLObject perform(TLObject request) throws Exception {
-        if (request instanceof TLRPC.TL_messages_getDialogs) {
-            return getDialogs(((TLRPC.TL_messages_getDialogs) request).folder_id);
-        }
-        throw new IOException("unsupported request " + request.getClass().getSimpleName());
-    }
-
     public void rememberUserStatus(long userId, TLRPC.UserStatus status) {
         userStatuses.put(userId, status);
     }
@@ -262,8 +246,6 @@ public class RestBridge {
         user.self = self;
         user.first_name = json.optString("firstName", "");
         user.last_name = json.optString("lastName", "");
-        user.bot = json.optBoolean("isBot");
-        user.contact = json.optBoolean("isContact");
         if (json.has("phone")) {
             user.phone = json.optString("phone");
             user.flags |= 1 << 4;
@@ -276,7 +258,7 @@ public class RestBridge {
         }
         if (json.has("isOnline") || json.has("lastSeen")) {
             TLRPC.UserStatus status = json.optBoolean("isOnline") ? new TLRPC.TL_userStatusOnline() : new TLRPC.TL_userStatusOffline();
-            status.expires = json.optBoolean("isOnline") ? (int) (System.currentTimeMillis() / 1000L) + 60
+            status.expires = json.optBoolean("isOnline") ? now() + 60
                     : parseIsoToEpochSeconds(json.optString("lastSeen"));
             user.status = status;
         } else {
@@ -322,7 +304,7 @@ public class RestBridge {
             message.from_id = new TLRPC.TL_peerUser();
             message.from_id.user_id = idFromMongoId(senderId);
         }
-        message.date = json.has("createdAt") ? parseIsoToEpochSeconds(json.optString("createdAt")) : (int) (System.currentTimeMillis() / 1000L);
+        message.date = json.has("createdAt") ? parseIsoToEpochSeconds(json.optString("createdAt")) : now();
         message.message = json.optString("content", "");
         message.out = senderId != null && senderId.equals(selfId);
         JSONArray mentions = json.optJSONArray("mentions");
@@ -408,7 +390,7 @@ public class RestBridge {
         update.peer = peer;
         update.draft = new TLRPC.DraftMessage();
         update.draft.message = payload.optString("text", "");
-        update.draft.date = payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : (int) (System.currentTimeMillis() / 1000L);
+        update.draft.date = payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : now();
         return update;
     }
 
@@ -432,16 +414,19 @@ public class RestBridge {
     }
 
     private static int dateOf(JSONObject payload) {
-        return payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : (int) (System.currentTimeMillis() / 1000L);
+        return payload.has("date") ? parseIsoToEpochSeconds(payload.optString("date")) : now();
     }
 
     // {chatId, state, initiatorId, participantId, date}
     public TLRPC.TL_updates secretChatUpdatesFromSocket(JSONObject payload) {
         String state = payload.optString("state");
-        TLRPC.EncryptedChat chat = "requested".equals(state) ? new TLRPC.TL_encryptedChatRequested()
-                : "waiting".equals(state) ? new TLRPC.TL_encryptedChatWaiting()
-                : "active".equals(state) ? new TLRPC.TL_encryptedChat()
-                : "discarded".equals(state) ? new TLRPC.TL_encryptedChatDiscarded() : null;
+        TLRPC.EncryptedChat chat = switch (state) {
+            case "requested" -> new TLRPC.TL_encryptedChatRequested();
+            case "waiting" -> new TLRPC.TL_encryptedChatWaiting();
+            case "active" -> new TLRPC.TL_encryptedChat();
+            case "discarded" -> new TLRPC.TL_encryptedChatDiscarded();
+            default -> null;
+        };
         if (chat == null) {
             return single(null);
         }
@@ -503,11 +488,14 @@ public class RestBridge {
     // {callId, state, date, users: [user]}
     public TLRPC.TL_updates phoneCallUpdatesFromSocket(JSONObject payload) {
         String state = payload.optString("state");
-        TLRPC.PhoneCall call = "requested".equals(state) ? new TLRPC.TL_phoneCallRequested()
-                : "waiting".equals(state) ? new TLRPC.TL_phoneCallWaiting()
-                : "accepted".equals(state) ? new TLRPC.TL_phoneCallAccepted()
-                : "active".equals(state) ? new TLRPC.TL_phoneCall()
-                : "discarded".equals(state) ? new TLRPC.TL_phoneCallDiscarded() : null;
+        TLRPC.PhoneCall call = switch (state) {
+            case "requested" -> new TLRPC.TL_phoneCallRequested();
+            case "waiting" -> new TLRPC.TL_phoneCallWaiting();
+            case "accepted" -> new TLRPC.TL_phoneCallAccepted();
+            case "active" -> new TLRPC.TL_phoneCall();
+            case "discarded" -> new TLRPC.TL_phoneCallDiscarded();
+            default -> null;
+        };
         if (call == null) {
             return single(null);
         }

@@ -44,18 +44,15 @@ public class ContentPreviewViewer {
         boolean isStickerEditor();
     }
 
-    private static ContentPreviewViewer instance;
+    private static final ContentPreviewViewer instance = new ContentPreviewViewer();
     // What is shown now.
     public VideoEditedInfo videoEditedInfo;
 
-    public static synchronized ContentPreviewViewer getInstance() {
-        if (instance == null) {
-            instance = new ContentPreviewViewer();
-        }
+    public static ContentPreviewViewer getInstance() {
         return instance;
     }
 
-    // The preview over the host's activity, with one item per action the delegate allows.
+    // The preview over the host's activity, an item per action the delegate allows.
     public void showCustomStickerActions(String path, VideoEditedInfo videoEditedInfo, View host, ArrayList<String> emojis, ContentPreviewViewerDelegate delegate) {
         this.videoEditedInfo = videoEditedInfo;
         Context context = host.getContext();
@@ -98,7 +95,7 @@ public class ContentPreviewViewer {
         });
     }
 
-    // Stays open until the pack is made; a failure is shown and the title can be sent again.
+    // Stays open until the pack is made; a failure is shown.
     private void askTitle(Context context, ContentPreviewViewerDelegate delegate, String emoji) {
         EditText title = new EditText(context);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.NewStickerPack).setView(title)

@@ -19,8 +19,7 @@ public class AnimatedFileDrawable {
         }
     }
 
-    // Walks the GIF's blocks and adds up the delays (in hundredths of a second) of its graphic
-    // control extensions.
+    // Adds up the delays (hundredths of a second) of the GIF's graphic control extensions.
     private static long gifDurationMs(byte[] gif) {
         long total = 0;
         int p = 13 + ((gif[10] & 0x80) != 0 ? 3 << ((gif[10] & 7) + 1) : 0);

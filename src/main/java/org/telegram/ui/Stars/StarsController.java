@@ -1,12 +1,10 @@
 package org.telegram.ui.Stars;
 
-import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.telegram.messenger.NotificationCenter;
-import org.telegram.tgnet.TLObject;
 
-// The star gifts loaded per user; a list that is invalidated is fetched again on its next use.
+// Whether the star gifts of a user are loaded; an invalidated list is fetched again on its next use.
 public class StarsController {
 
     private static final StarsController[] instances = new StarsController[4];
@@ -31,7 +29,6 @@ public class StarsController {
 
     public class GiftsList {
         public final long userId;
-        public final ArrayList<TLObject> gifts = new ArrayList<>();
         public boolean loaded;
 
         GiftsList(long userId) {
@@ -39,7 +36,6 @@ public class StarsController {
         }
 
         public void invalidate(boolean notify) {
-            gifts.clear();
             loaded = false;
             if (notify) {
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starUserGiftsLoaded, userId, this);
@@ -48,11 +44,9 @@ public class StarsController {
     }
 
     public class GiftsCollections {
-        public final ArrayList<TLObject> collections = new ArrayList<>();
         public boolean loaded;
 
         public void invalidate(boolean notify) {
-            collections.clear();
             loaded = false;
             if (notify) {
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.starUserGiftsLoaded, this);

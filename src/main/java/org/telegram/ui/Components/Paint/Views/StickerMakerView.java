@@ -37,8 +37,7 @@ public class StickerMakerView extends FrameLayout {
         return Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP);
     }
 
-    // Renders and uploads the sticker, then sends, saves or adds it as the arguments say; a
-    // progress child is shown meanwhile.
+    // Renders and uploads the sticker, then uses it as the arguments say, with a progress child.
     public void uploadStickerFile(String path, VideoEditedInfo videoEditedInfo, String emoji, CharSequence stickerPackName, boolean addToFavorite, long dialogId, TLRPC.StickerSet setToAdd, TLRPC.InputDocument replacedSticker, String replacedStickerPack, String thumbPath, Utilities.Callback<Boolean> whenDone, Utilities.Callback2<String, TLRPC.InputDocument> customStickerHandler) {
         ProgressBar progress = new ProgressBar(getContext());
         addView(progress);
