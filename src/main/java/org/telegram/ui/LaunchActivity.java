@@ -17,7 +17,7 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         SocketBridge.getInstance(UserConfig.selectedAccount).connect();
         Intent intent = getIntent();
-        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (Intent.ACTION_SEND.equals(intent.getAction()) && uri != null && uri.getPath() != null) {
             MediaController.PhotoEntry entry = new MediaController.PhotoEntry();
             entry.path = uri.getPath();
