@@ -371,9 +371,10 @@ public class RestBridge {
         String mine = myReactions.get(String.valueOf(messageIds.get(messageId)));
         java.util.LinkedHashMap<String, TLRPC.ReactionCount> counts = new java.util.LinkedHashMap<>();
         for (int i = 0; reactions != null && i < reactions.length(); i++) {
-            TLRPC.ReactionCount count = counts.computeIfAbsent(reactions.optJSONObject(i).optString("emoji"), emoji -> new TLRPC.ReactionCount());
-            count.reaction = reactions.optJSONObject(i).optString("emoji");
-            count.chosen = count.reaction.equals(mine);
+            String emoji = reactions.optJSONObject(i).optString("emoji");
+            TLRPC.ReactionCount count = counts.computeIfAbsent(emoji, e -> new TLRPC.ReactionCount());
+            count.reaction = emoji;
+            count.chosen = emoji.equals(mine);
             count.count++;
         }
         update.reactions.addAll(counts.values());
