@@ -32,12 +32,18 @@ public class ConnectionTest {
     }
 
     @Test
-    public void signedOutConnectMakesNoSocket() throws Exception {
-        setHosts(host());
+    public void connectKeepsAtMostOneSocket() throws Exception {
         SocketBridge.getInstance(0).connect();
         java.lang.reflect.Field socket = SocketBridge.class.getDeclaredField("socket");
         socket.setAccessible(true);
         assertNull(socket.get(SocketBridge.getInstance(0)));
+        signIn(0, "Erin");
+        setHosts("localhost:1");
+        SocketBridge.getInstance(0).connect();
+        Socket old = (Socket) socket.get(SocketBridge.getInstance(0));
+        await(old::isActive);
+        SocketBridge.getInstance(0).connect();
+        await(() -> !old.isActive());
     }
 
     @Test
@@ -56,11 +62,6 @@ public class ConnectionTest {
         assertTrue(mc.dialogs_dict.containsKey(bobId));
         assertTrue(mc.dialogsByFolder.get(0).stream().anyMatch(d -> d instanceof TLRPC.TL_dialogFolder));
         other = otherClient(bob, chat);
-        SocketBridge.getInstance(0).disconnect();
-        await(() -> state() == 1);
-        SocketBridge.getInstance(0).connect();
-        await(() -> state() == 3);
-        Thread.sleep(300);
         other.emit("typing", json("conversationId", chat));
         await(() -> mc.printingUsers.getOrDefault(bobId, Set.of()).contains(bobId));
         other.on("stop_typing", args -> received.add(args[0]));

@@ -68,9 +68,9 @@ public class SocketBridge {
     }
 
     /**
-     * Does nothing while a live socket exists. The method is synchronized together with
-     * disconnect, so the socket field is replaced in one step and a half-built socket is never
-     * seen there.
+     * Does nothing while a live socket exists, else closes the old one first. The method is
+     * synchronized together with disconnect, so the socket field is replaced in one step and a
+     * half-built socket is never seen there.
      */
     public synchronized void connect() {
         if (socket != null && socket.connected()) {
@@ -83,6 +83,7 @@ public class SocketBridge {
         if (mongoId == null) {
             return;                                   // not logged in yet
         }
+        disconnect();
         try {
             IO.Options options = new IO.Options();
             options.query = "userId=" + mongoId;
