@@ -3,7 +3,7 @@ package org.telegram.tgnet;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
