@@ -9,7 +9,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -759,7 +758,7 @@ public class SocketBridge {
             // A missing type counts as private, and private conversations are ignored here.
             if (!"group".equals(type) && !"channel".equals(type)) return;
             RestBridge bridge = RestBridge.getInstance(currentAccount);
-            java.util.ArrayList<TLRPC.Chat> chats = new java.util.ArrayList<>();
+            ArrayList<TLRPC.Chat> chats = new ArrayList<>();
             bridge.buildConversationChat(p, chats);
             if (chats.isEmpty()) return;
             // Keep the cached admin/creator map current when the payload carries owner/admins.
@@ -853,7 +852,7 @@ public class SocketBridge {
             TLRPC.Peer peer = bridge.resolvePeerForConversationId(conv);
             if (peer == null) return;
             Set<Integer> now = new HashSet<>();
-            org.json.JSONArray arr = p.optJSONArray("pinnedMessages");
+            JSONArray arr = p.optJSONArray("pinnedMessages");
             // A missing pinnedMessages array yields an empty set, so every previously pinned id is
             // reported as unpinned.
             for (int i = 0; arr != null && i < arr.length(); i++) {
