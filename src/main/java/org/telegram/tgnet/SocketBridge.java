@@ -103,27 +103,27 @@ public class SocketBridge {
             return;
         }
 
-        socket.on("new_message", SocketBridge.this::onNewMessage);
-        socket.on("messages_read", SocketBridge.this::onMessagesRead);
-        socket.on("user_status_change", SocketBridge.this::onUserStatusChange);
+        socket.on("new_message", this::onNewMessage);
+        socket.on("messages_read", this::onMessagesRead);
+        socket.on("user_status_change", this::onUserStatusChange);
         socket.on("typing", args -> onTyping(args, true));
         socket.on("stop_typing", args -> onTyping(args, false));
 
         // New / deleted conversations → re-sync the dialog list.
         socket.on("new_conversation", args -> refreshDialogs());
         socket.on("conversation_deleted", args -> refreshDialogs());
-        socket.on("message_updated", SocketBridge.this::onMessageUpdated);
-        socket.on("message_deleted", SocketBridge.this::onMessageDeleted);
-        socket.on("message_reaction", SocketBridge.this::onMessageReaction);
-        socket.on("pins_updated", SocketBridge.this::onPinsUpdated);
-        socket.on("conversation_updated", SocketBridge.this::onConversationUpdated);
+        socket.on("message_updated", this::onMessageUpdated);
+        socket.on("message_deleted", this::onMessageDeleted);
+        socket.on("message_reaction", this::onMessageReaction);
+        socket.on("pins_updated", this::onPinsUpdated);
+        socket.on("conversation_updated", this::onConversationUpdated);
         socket.on("removed_from_conversation", args -> {
             onRemovedFromConversation(args);
             refreshDialogs();
         });
         socket.on("member_kicked", args -> refreshDialogs());
-        socket.on("user_updated", SocketBridge.this::onUserUpdated);
-        socket.on("gifts_changed", SocketBridge.this::onGiftsChanged);
+        socket.on("user_updated", this::onUserUpdated);
+        socket.on("gifts_changed", this::onGiftsChanged);
         socket.on("chat_prefs_updated", args -> {
             try {
                 String what = args.length > 0 && args[0] instanceof JSONObject
