@@ -568,7 +568,6 @@ public class SocketBridge {
                 req.flags |= 2;
                 req.folder_id = folderId;
             }
-            final int completedFolder = folderId;
             ConnectionsManager.getInstance(currentAccount).sendRequest(req, (res, err) -> {
                 // Errors and any other response type are dropped; nothing is retried.
                 if (!(res instanceof TLRPC.messages_Dialogs)) return;
@@ -580,10 +579,10 @@ public class SocketBridge {
                         break;
                     }
                 }
-                AccountInstance.getInstance(currentAccount).getMessagesController().mergeServerDialogs(dialogs, completedFolder);
+                AccountInstance.getInstance(currentAccount).getMessagesController().mergeServerDialogs(dialogs, folderId);
                 // The archive folder is fetched only after the main list has been merged, and only
                 // from a folder-0 call, so the recursion stops after one extra request.
-                if (completedFolder == 0 && hasArchivedFolder) syncDialogs(1);
+                if (folderId == 0 && hasArchivedFolder) syncDialogs(1);
             });
         } catch (Exception e) {
             FileLog.e(e);
