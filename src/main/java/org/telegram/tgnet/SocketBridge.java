@@ -204,7 +204,7 @@ public class SocketBridge {
                 .setRestConnectionState(1));
         // The handler captures this socket, so re-joining rooms always targets the connection that
         // just opened, even if the field has since been replaced.
-        Socket socket2 = socket;
+        Socket thisSocket = socket;
         socket.on("connect", args -> {
             // The counter is cleared on a successful connect, so only back-to-back unreachable
             // failures add up toward a host switch.
@@ -214,7 +214,7 @@ public class SocketBridge {
             // Socket.IO room membership lasts only for one connection, so every remembered room is
             // joined again on each (re)connect.
             for (String roomId : conversationRooms) {
-                socket2.emit("join_conversation", roomId);
+                thisSocket.emit("join_conversation", roomId);
             }
             // Catch up: fetch dialogs as real TL_messages_dialogs and merge them in the vanilla way.
             refreshDialogs();
